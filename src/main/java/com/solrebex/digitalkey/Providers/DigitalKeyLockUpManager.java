@@ -116,8 +116,23 @@ public class DigitalKeyLockUpManager extends DigitalKeyProviderInputProtocol {
         return Function_Bluetooth.enabledBluetooth();
     }
 
+    /**
+     * The keys are the locks that the stay's binary code grants: one DigitalKeyEntity for each
+     * serial number that the bridge lists once the code is added as a permission.
+     */
     public void loginWithSuccess(final loginSuccess success, final loginFailed failed) {
-
+        bridge.addPermission(BinaryCode);
+        List<String> serialNumbers = bridge.getAllDeviceSerialNumber();
+        if (serialNumbers.isEmpty()) {
+            failed.failed(ValuesKey.ERROR_NO_KEYS);
+            return;
+        }
+        String establishment = stayData != null ? stayData.optString("selectedEstablishment") : "";
+        ArrayList<DigitalKeyEntity> keys = new ArrayList<>();
+        for (String serialNumber : serialNumbers) {
+            keys.add(new DigitalKeyEntity(serialNumber, establishment));
+        }
+        success.success(keys);
     }
 
     public interface loginSuccess {

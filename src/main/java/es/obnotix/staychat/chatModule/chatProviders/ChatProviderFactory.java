@@ -63,7 +63,7 @@ public class ChatProviderFactory extends ClassLoader{
                 ChatProvider chatProvider =   chatProviderForProviderName(configProviderJsonObject.getString("provider"));
                 switch (chatProvider) {
                     case TWILIO_PROVIDER:
-                        chatProviderClass = Class.forName("es.obnotix.stayWeex.appframework.sr.chatModule.chatProviders.TwilioProvider");
+                        chatProviderClass = Class.forName("es.obnotix.staychat.chatModule.chatProviders.TwilioProvider");
                         break;
                     case UNKNOWN_PROVIDER:
                         break;

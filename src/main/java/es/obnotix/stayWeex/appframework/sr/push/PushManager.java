@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import es.obnotix.stayWeex.R;
 import es.obnotix.stayWeex.appframework.sr.utils.Logger;
 
 /**
