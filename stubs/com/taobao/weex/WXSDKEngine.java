@@ -16,27 +16,17 @@ public class WXSDKEngine {
     static final Map<String, Class<? extends WXComponent>> components = new HashMap<>();
     static final Map<String, String> customOptions = new HashMap<>();
     private static InitConfig config;
-    private static Application application;
 
     public static void addCustomOptions(String key, String value) {
         customOptions.put(key, value);
     }
 
     public static void initialize(Application app, InitConfig initConfig) {
-        application = app;
         config = initConfig;
-    }
-
-    public static boolean isInitialized() {
-        return config != null;
     }
 
     public static InitConfig getConfig() {
         return config;
-    }
-
-    public static Application getApplication() {
-        return application;
     }
 
     public static void registerModule(String name, Class<? extends WXModule> moduleClass) throws WXException {

@@ -37,17 +37,13 @@ public class WXSDKInstance {
         }
     }
 
-    private static int instanceCount;
-
     private final Context context;
-    private final String instanceId = String.valueOf(++instanceCount);
     private final Map<String, WXModule> modules = new HashMap<>();
     private final List<WXComponent> components = new ArrayList<>();
     public final List<Event> events = new ArrayList<>();
     private IWXRenderListener renderListener;
     private FrameLayout rootView;
     private String bundleUrl;
-    private boolean destroyed;
 
     public WXSDKInstance(Context context) {
         this.context = context;
@@ -57,20 +53,12 @@ public class WXSDKInstance {
         return context;
     }
 
-    public String getInstanceId() {
-        return instanceId;
-    }
-
     public String getBundleUrl() {
         return bundleUrl;
     }
 
     public View getRootView() {
         return rootView;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 
     public void registerRenderListener(IWXRenderListener listener) {
@@ -277,7 +265,6 @@ public class WXSDKInstance {
         }
         components.clear();
         modules.clear();
-        destroyed = true;
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

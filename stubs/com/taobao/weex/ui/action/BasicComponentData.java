@@ -15,12 +15,4 @@ public class BasicComponentData {
     public String getRef() {
         return ref;
     }
-
-    public String getComponentType() {
-        return componentType;
-    }
-
-    public String getParentRef() {
-        return parentRef;
-    }
 }

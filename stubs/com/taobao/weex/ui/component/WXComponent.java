@@ -62,10 +62,6 @@ public abstract class WXComponent<T extends View> {
         return basicComponentData.getRef();
     }
 
-    public String getComponentType() {
-        return basicComponentData.getComponentType();
-    }
-
     /** Sets the attributes that the page gives, in its order. */
     public void updateProperties(Map<String, Object> attrs) {
         for (Map.Entry<String, Object> attr : attrs.entrySet()) {

@@ -9,7 +9,6 @@ public class ContainerHolderSingleton {
 
     private static ContainerHolder containerHolder;
 
-
     public static ContainerHolder getContainerHolder() {
         return containerHolder;
     }
