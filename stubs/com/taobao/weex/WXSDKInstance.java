@@ -145,8 +145,7 @@ public class WXSDKInstance {
         if (componentClass == null) {
             throw new IllegalArgumentException("no component registered as " + type);
         }
-        BasicComponentData data = new BasicComponentData(String.valueOf(components.size() + 1), type,
-                parent == null ? "_root" : parent.getRef());
+        BasicComponentData data = new BasicComponentData(String.valueOf(components.size() + 1));
         WXComponent component = newComponent(componentClass, parent, data);
         components.add(component);
         View view = component.createView();
