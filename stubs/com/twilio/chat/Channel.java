@@ -227,6 +227,9 @@ public class Channel {
 
     /** Why the service refuses a request on this channel now, or null when it doesn't. */
     String refusal(boolean needsMember) {
+        if (ChatService.identityOf(client.token) == null) {
+            return "Access token expired";
+        }
         if (!ChatService.channels.containsKey(record.sid)) {
             return "Channel not found: " + record.uniqueName;
         }

@@ -50,14 +50,17 @@ public class ChatClient {
     }
 
     final String identity;
+    /** The access token that the client works with; once it has expired the service refuses it. */
+    String token;
     ChatClientListener listener;
     private final Channels channels = new Channels(this);
     private final Users users = new Users(this);
     /** This client's view of each channel it has met, by sid. */
     private final Map<String, Channel> channelViews = new HashMap<>();
 
-    private ChatClient(String identity) {
+    private ChatClient(String identity, String token) {
         this.identity = identity;
+        this.token = token;
     }
 
     public static void setLogLevel(int level) {
@@ -74,7 +77,7 @@ public class ChatClient {
             ChatService.fail(listener, "Access token is unreadable, expired or grants no identity");
             return;
         }
-        ChatClient client = new ChatClient(identity);
+        ChatClient client = new ChatClient(identity, token);
         User user = ChatService.user(identity);
         boolean wasOnline = user.isOnline();
         ChatService.clients.add(client);
@@ -103,8 +106,11 @@ public class ChatClient {
 
     /** Takes a new token: it must be readable, unexpired and grant this client's identity. */
     public void updateToken(String token, StatusListener listener) {
-        ChatService.answer(listener, identity.equals(ChatService.identityOf(token)) ? null
-                : "Access token is unreadable, expired or grants another identity");
+        boolean taken = identity.equals(ChatService.identityOf(token));
+        if (taken) {
+            this.token = token;
+        }
+        ChatService.answer(listener, taken ? null : "Access token is unreadable, expired or grants another identity");
     }
 
     /** Disconnects; the user goes offline when no other client of its identity is connected. */

@@ -2,17 +2,17 @@ package es.obnotix.stayWeex.component;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -30,6 +30,7 @@ import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.SimpleJSCallback;
 
 import es.obnotix.stayWeex.TestSupport;
+import es.obnotix.stayWeex.appframework.commons.AbsWeexActivity;
 import es.obnotix.stayWeex.appframework.sr.utils.UtilsSr;
 
 import java.awt.image.BufferedImage;
@@ -50,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The map components as the page creates them through the Weex bridge: mapview, its marker and
@@ -57,7 +59,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeexMapTest {
-    private Activity activity;
+    private AbsWeexActivity activity;
     private WXSDKInstance instance;
     private HttpServer server;
     private String imageUrl;
@@ -65,8 +67,8 @@ public class WeexMapTest {
     @Before
     public void setUp() throws Exception {
         // Created and not resumed: Branch starts a session on every resumed activity.
-        activity = Robolectric.buildActivity(Activity.class).create().start().get();
-        instance = new WXSDKInstance(activity);
+        activity = Robolectric.buildActivity(AbsWeexActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8080/dist/index.js"))).create().start().get();
+        instance = activity.mInstance;
         BufferedImage image = new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
@@ -202,9 +204,7 @@ public class WeexMapTest {
     }
 
     @Test
-    public void compassGoesOnAtTheUserAndOff() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS);
+    public void compassAsksForLocationThenGoesOnAtTheUserAndOff() {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(40.41);
         here.setLongitude(-3.69);
@@ -214,6 +214,17 @@ public class WeexMapTest {
         shadowOf(Looper.getMainLooper()).idle();
         SimpleJSCallback status = new SimpleJSCallback();
         instance.callComponentMethod(map, "getStatusCompass", status);
+
+        // Without the permission the page activity asks for it with the map's request code.
+        instance.callComponentMethod(map, "setStatusCompass", true);
+        assertTrue(status.answers.isEmpty());
+        assertFalse(WeexMap.active_compass_mode);
+        assertNull(WeexMap.marker_user);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(10000001, asked.requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
         instance.callComponentMethod(map, "setStatusCompass", true);
         assertEquals(Arrays.asList(true), status.answers);
@@ -231,20 +242,6 @@ public class WeexMapTest {
         assertFalse(WeexMap.map.getMarkers().contains(user));
         instance.callComponentMethod(map, "checkStatusCompass", check);
         assertEquals(false, check.last());
-    }
-
-    @Test
-    public void compassWithoutLocationPermissionAsksForItAndStaysOff() {
-        WeexMap map = mapview("zoom", 16);
-        shadowOf(Looper.getMainLooper()).idle();
-        SimpleJSCallback status = new SimpleJSCallback();
-        instance.callComponentMethod(map, "getStatusCompass", status);
-
-        instance.callComponentMethod(map, "setStatusCompass", true);
-        assertTrue(status.answers.isEmpty());
-        assertFalse(WeexMap.active_compass_mode);
-        assertNull(WeexMap.marker_user);
-        assertNotNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test

@@ -2,13 +2,16 @@ package es.obnotix.staychat.chatModule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 
+import com.auth0.android.jwt.JWT;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.SimpleJSCallback;
 import com.twilio.accessmanager.AccessManager;
@@ -22,9 +25,9 @@ import com.twilio.chat.Message;
 import com.twilio.chat.StatusListener;
 
 import es.obnotix.stayWeex.TestSupport;
+import es.obnotix.stayWeex.appframework.commons.util.AppConfig;
 import es.obnotix.staychat.chatModule.chatProviders.ChatProviderFactory;
 import es.obnotix.staychat.chatModule.chatProviders.TwilioProvider;
-import es.obnotix.staychat.chatModule.chatProviders.twilio.channels.ChannelManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,13 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
+import stay.backend.TwilioTokenWebhook;
+
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 /**
@@ -100,11 +105,6 @@ public class ChatModuleTest {
     private void connectPage(String identity) throws Exception {
         SimpleJSCallback init = call("initChatClient", "{\"user\":{\"cliId\":3},\"chatToken\":\"" + token(identity, 3600) + "\"}");
         assertEquals(Arrays.asList(""), init.answers);
-        // ChannelManager is one per process and keeps the ChatClientManager of the first provider
-        // it met (earlier tests' pages): point it at this page's.
-        Field manager = ChannelManager.class.getDeclaredField("chatClientManager");
-        manager.setAccessible(true);
-        manager.set(ChannelManager.getInstance(), TwilioProvider.get().getChatClientManager());
     }
 
     /** The page enters the conversation with the agent and reads its conversation list. */
@@ -259,8 +259,17 @@ public class ChatModuleTest {
                     return null;
                 }));
 
-        call("setTyping", stay);
+        assertEquals(Arrays.asList((Object) null), call("setTyping", stay).answers);
         assertEquals(Arrays.asList("onTypingStarted guest" + tag), heard);
+        assertTrue(call("setTyping", "nowhere-" + tag).answers.isEmpty());
+    }
+
+    @Test
+    public void aSecondInitChatClientEntersAsItsOwnIdentity() throws Exception {
+        connectPage("first" + tag);
+        String stay = enter();
+        JSONObject sent = new JSONObject((String) call("sendMessageToConversation", stay, "hi").last());
+        assertEquals("guest" + tag, sent.getString("author"));
     }
 
     @Test
@@ -290,6 +299,42 @@ public class ChatModuleTest {
         assertEquals("OK", call("leaveConversation", stay).last());
         assertEquals("{\"error\":\"Error no chat sent\"}", call("sendMessageToConversation", stay, "late").last());
         assertTrue(call("leaveConversation", stay).answers.isEmpty());
+    }
+
+    @Test
+    public void aTokenNearItsEndIsRenewedByTheTokenServerUnlessItAnswersNoToken() throws Exception {
+        TwilioTokenWebhook webhook = new TwilioTokenWebhook(Uri.parse(AppConfig.getChatTokenHost()).getPort());
+        try {
+            String guest = "guest" + tag;
+            // First a user that the server can't make a token for, then one that it can.
+            for (String uid : new String[]{"", guest}) {
+                instance = new WXSDKInstance(RuntimeEnvironment.getApplication());
+                String old = token(guest, 2);
+                call("initChatClient", "{\"user\":{\"uid\":\"" + uid + "\"},\"chatToken\":\"" + old + "\"}");
+                String stay = "stay-" + agent + "-" + tag + uid;
+                call("enterConversation", stay, "{\"name\":\"Ana\"}", "{\"name\":\"Desk\"}");
+                call("getActiveConversationsWithCallback");
+                // Less than three minutes left: the access manager asks for a new token at once.
+                while (!new JWT(old).isExpired(0)) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(50);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+
+                String held = TwilioProvider.get().getTwilioToken();
+                JSONObject sent = new JSONObject((String) call("sendMessageToConversation", stay, "still here").last());
+                if (uid.isEmpty()) {
+                    assertEquals(old, held);
+                    assertEquals("{\"error\":\"Error no chat sent\"}", sent.toString());
+                } else {
+                    assertNotEquals(old, held);
+                    assertEquals(guest, new JWT(held).getClaim("grants").asObject(Map.class).get("identity"));
+                    assertEquals(guest, sent.getString("author"));
+                }
+            }
+        } finally {
+            webhook.stop();
+        }
     }
 
     @Test

@@ -1,9 +1,9 @@
 package es.obnotix.stayWeex.appframework.commons;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * The page activity: renders the Weex bundle of its intent's URL and passes the activity's
  * lifecycle, permission results and pushes on to the page.
  */
-public class AbsWeexActivity extends AppCompatActivity implements IWXRenderListener {
+public class AbsWeexActivity extends Activity implements IWXRenderListener {
 
     private static final String PUSH_EVENT = "pushNotification";
 

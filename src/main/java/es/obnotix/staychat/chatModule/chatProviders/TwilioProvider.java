@@ -944,6 +944,7 @@ public class TwilioProvider implements ChatModuleProviderProtocol, ChatClientLis
         if (channel!=null){
             Logger.debugSR1_Basic(TAG, "--TwilioProvider-- setTyping "+conversationName);
             channel.typing();
+            chatModuleProviderOutputProtocol.responseSetTypingCallBack();
         }
         else{
             Logger.debugSR1_Basic(TAG, "--TwilioProvider-- setTyping NO CHANNEL");

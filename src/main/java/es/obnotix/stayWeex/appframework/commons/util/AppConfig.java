@@ -16,9 +16,10 @@ public class AppConfig {
 
     private static String launchUrl;
     private static String serverHomeUrl;
+    private static String chatTokenHost;
 
     /**
-     * Reads launch_url and server_home_url; a setting that is missing stays null.
+     * Reads launch_url, server_home_url and chat_token_host; a setting that is missing stays null.
      */
     public static void init(Context context) {
         XmlResourceParser parser = context.getResources().getXml(R.xml.app_config);
@@ -31,6 +32,8 @@ public class AppConfig {
                         launchUrl = value;
                     } else if ("server_home_url".equals(name)) {
                         serverHomeUrl = value;
+                    } else if ("chat_token_host".equals(name)) {
+                        chatTokenHost = value;
                     }
                 }
             }
@@ -52,5 +55,10 @@ public class AppConfig {
     /** The stay server's home. */
     public static String getServerHomeUrl() {
         return serverHomeUrl;
+    }
+
+    /** The host of the chat token webhook. */
+    public static String getChatTokenHost() {
+        return chatTokenHost;
     }
 }

@@ -7,6 +7,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
+import es.obnotix.stayWeex.appframework.commons.util.AppConfig;
 import es.obnotix.stayWeex.appframework.sr.utils.Logger;
 import es.obnotix.staychat.chatModule.chatProviders.TwilioProvider;
 import es.obnotix.staychat.chatModule.chatProviders.twilio.listeners.TaskCompletionListener;
@@ -108,6 +109,6 @@ public class AccessTokenFetcher {
     }
 
     private String getTwilioUrl() {
-       return "https://token-service.example" + "/webhooks/twilio/token";
+       return AppConfig.getChatTokenHost() + "/webhooks/twilio/token";
     }
 }

@@ -46,7 +46,7 @@ public class ChannelManager implements ChatClientListener {
 
     /**
      * Built eagerly when the class loads, so TwilioProvider must already return its
-     * ChatClientManager by then. That reference is kept for the manager's lifetime.
+     * ChatClientManager by then. getInstance points it at the latest provider's ChatClientManager.
      */
     private static ChannelManager sharedManager = new ChannelManager();
 
@@ -79,6 +79,7 @@ public class ChannelManager implements ChatClientListener {
     }
 
     public static ChannelManager getInstance() {
+        sharedManager.chatClientManager = TwilioProvider.get().getChatClientManager();
         return sharedManager;
     }
 
