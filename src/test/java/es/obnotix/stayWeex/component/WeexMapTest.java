@@ -67,7 +67,8 @@ public class WeexMapTest {
     @Before
     public void setUp() throws Exception {
         // Created and not resumed: Branch starts a session on every resumed activity.
-        activity = Robolectric.buildActivity(AbsWeexActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8080/dist/index.js"))).create().start().get();
+        activity = Robolectric.buildActivity(AbsWeexActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8080/dist/index.js"))).create().start().get();
         instance = activity.mInstance;
         BufferedImage image = new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
