@@ -65,10 +65,14 @@ public class LaunchTest {
     /**
      * Branch keeps one instance for the JVM, bound to the first test's app: it is made again for
      * this test's app, as at a real start. Branch takes only an https server: here none answers,
-     * and no test reaches Branch's own.
+     * and no test reaches Branch's own. The old instance retries its unanswered requests for as
+     * long as it lives: they are dropped, or they would reach the next test's server.
      */
     @Before
     public void setUp() throws Exception {
+        Method clear = Branch.class.getDeclaredMethod("clearPendingRequests");
+        clear.setAccessible(true);
+        clear.invoke(Branch.getInstance());
         Method shutDown = Branch.class.getDeclaredMethod("shutDown");
         shutDown.setAccessible(true);
         shutDown.invoke(null);
