@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Entry screen that stores launch settings, starts a Branch session and opens the Weex page once
- * the tag manager container has been loaded.
+ * the tag manager container has been loaded or has failed to load.
  */
 public class SplashActivity extends AppCompatActivity{
 
@@ -107,11 +107,12 @@ public class SplashActivity extends AppCompatActivity{
                             // still read it.
                             ContainerHolderSingleton.setContainerHolder(containerHolder);
                             Container container = containerHolder.getContainer();
-                            // On failure the page activity is never started and the app stays on
-                            // the splash screen.
+                            // On failure the page activity is started without the container's
+                            // callbacks.
                             if (!containerHolder.getStatus().isSuccess()) {
                                 Logger.debugSR1_Full("TAGGING", "failure loading container", "");
                                 Log.e("CuteAnimals", "failure loading container");
+                                startActivity(intent);
                                 return;
                             }
 
@@ -121,8 +122,8 @@ public class SplashActivity extends AppCompatActivity{
 
                             containerHolder.setContainerAvailableListener(new ContainerLoadedCallback());
 
-                            // The next screen opens only after a successful load, which can take
-                            // up to the 2-second timeout given below.
+                            // The next screen opens once the load ends, which can take up to the
+                            // 2-second timeout given below.
                             startActivity(intent);
                         }
                     }, 2, TimeUnit.SECONDS);

@@ -145,11 +145,10 @@ public class LaunchTest {
 
     @Test
     @Config(shadows = ShadowNoRawResources.class)
-    public void containerThatFailsToLoadKeepsTheSplash() throws Exception {
-        SplashActivity splash = startSplash("http://127.0.0.1/dist/index.js");
+    public void containerThatFailsToLoadStillOpensThePage() throws Exception {
+        Intent intent = launch("http://127.0.0.1/dist/index.js");
         assertFalse(ContainerHolderSingleton.getContainerHolder().getStatus().isSuccess());
-        assertNull(shadowOf(splash).getNextStartedActivity());
-        assertFalse(splash.isFinishing());
+        assertEquals("http://127.0.0.1/dist/index.js", openPage(intent));
     }
 
     @Test
