@@ -27,6 +27,11 @@ public class ImageAdapter implements IWXImgLoaderAdapter {
      */
     public int MAX_DISK_CACHE_SIZE = 50 * 1024 * 1024;
     public Application application;
+    /**
+     * Loads placeholders; apart from the shared Picasso, so that loading the real image into the
+     * same view doesn't cancel the placeholder. Built on the first placeholder.
+     */
+    private Picasso placeholderLoader;
 
     /**
      * Registers a shared Picasso with a 50 MB OkHttp disk cache; setSingletonInstance throws if
@@ -100,13 +105,13 @@ public class ImageAdapter implements IWXImgLoaderAdapter {
                     }
                 }
 
-                // The placeholder loader is stored on the view under the placeholder's hash code
-                // so the success callbacks can find it and cancel its request before it overwrites
-                // the real image.
+                // The success callbacks cancel the placeholder's request on the view before it
+                // overwrites the real image.
                 if (!TextUtils.isEmpty(strategy.placeHolder)) {
-                    Picasso picassoLoader = new Picasso.Builder(application).build();
-                    picassoLoader.load(Uri.parse(strategy.placeHolder)).into(view);
-                    view.setTag(strategy.placeHolder.hashCode(), picassoLoader);
+                    if (placeholderLoader == null) {
+                        placeholderLoader = new Picasso.Builder(application).build();
+                    }
+                    placeholderLoader.load(Uri.parse(strategy.placeHolder)).into(view);
                 }
 
                 // Any exception from the resource lookup counts as not found, so loading continues
@@ -121,7 +126,8 @@ public class ImageAdapter implements IWXImgLoaderAdapter {
                     return;
                 }
 
-                // Try the offline cache first, then fall back to a network load of the original url
+                // Try the offline cache first, then fall back to a network load of the same url
+                final String networkUrl = temp;
                 Picasso.with(ImageAdapter.this.application)
                         .load(temp)
                         .networkPolicy(NetworkPolicy.OFFLINE)
@@ -139,11 +145,7 @@ public class ImageAdapter implements IWXImgLoaderAdapter {
                                 }
                                 if (!TextUtils.isEmpty(strategy.placeHolder)) {
                                     Logger.debugSR1_Basic("IMAGEADAPTER", "setImage 8 " + url);
-                                    // This cast assumes the tag set above is still on the view;
-                                    // with a non-empty placeholder it was set earlier in this same
-                                    // run.
-                                    Picasso picassoLoader = (Picasso) view.getTag(strategy.placeHolder.hashCode());
-                                    picassoLoader.cancelRequest(view);
+                                    placeholderLoader.cancelRequest(view);
                                 } else {
                                     Logger.debugSR1_Basic("IMAGEADAPTER", "setImage 9 " + url);
                                 }
@@ -151,22 +153,13 @@ public class ImageAdapter implements IWXImgLoaderAdapter {
 
                             @Override
                             public void onError() {
-                                // The listener is told of a failure even though the network retry
-                                // below may still succeed and report success a second time.
-                                if (strategy.getImageListener() != null) {
+                                // The listener is told only by the network load below.
+                                Logger.debugSR1_Basic("IMAGEADAPTER_R", "setImage ERROR-------10-------: " + url);
 
-
-                                    Logger.debugSR1_Basic("IMAGEADAPTER_R", "setImage ERROR-------10-------: " + url);
-                                    strategy.getImageListener().onImageFinish(url, view, false, null);
-
-
-                                }
-
-                                // The fallback loads the original url, not the "http:"-prefixed
-                                // one, so a scheme-relative url reaches this second load
-                                // unchanged.
+                                // The fallback loads the url that the offline try used, so a
+                                // scheme-relative url is fetched over http.
                                 Picasso.with(ImageAdapter.this.application)
-                                        .load(url)
+                                        .load(networkUrl)
                                         .into(view, new Callback() {
                                             @Override
                                             public void onSuccess() {
@@ -179,8 +172,7 @@ public class ImageAdapter implements IWXImgLoaderAdapter {
 
                                                 }
                                                 if (!TextUtils.isEmpty(strategy.placeHolder)) {
-                                                    Picasso picassoLoader = (Picasso) view.getTag(strategy.placeHolder.hashCode());
-                                                    picassoLoader.cancelRequest(view);
+                                                    placeholderLoader.cancelRequest(view);
                                                 }
                                             }
 

@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -71,7 +72,7 @@ public class ImageAdapterTest {
     }
 
     @Test
-    public void networkImageAfterTheOfflineCacheMisses() throws Exception {
+    public void schemeRelativeNetworkImageAfterTheOfflineCacheMisses() throws Exception {
         byte[] image = png();
         AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -84,19 +85,32 @@ public class ImageAdapterTest {
         });
         server.start();
         try {
-            ImageView view = show("http://127.0.0.1:" + server.getAddress().getPort() + "/img/room.png");
+            ImageView view = show("//127.0.0.1:" + server.getAddress().getPort() + "/img/room.png");
             for (long end = System.currentTimeMillis() + 10000; !finished.contains(true) && System.currentTimeMillis() < end; ) {
                 Thread.sleep(20);
                 // Picasso's dispatcher batches its answers for 200 ms of the (paused) clock.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
-            assertEquals(false, finished.get(0));
-            assertTrue(finished.contains(true));
+            assertEquals(Arrays.asList(true), finished);
             assertEquals(1, requests.get());
             assertNotNull(view.getDrawable());
         } finally {
             server.stop(0);
         }
+    }
+
+    /** One loader for every placeholder, whatever its hash code (no view tag key). */
+    @Test
+    public void placeholdersShareOneLoader() {
+        strategy.placeHolder = "http://127.0.0.1/dist/assets/image.png";
+        show("http://127.0.0.1/dist/assets/notification.png");
+        long loaders = dispatchers();
+        show("http://127.0.0.1/dist/assets/notification.png");
+        assertEquals(loaders, dispatchers());
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     @Test
