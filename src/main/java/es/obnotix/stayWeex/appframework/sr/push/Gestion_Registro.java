@@ -17,8 +17,8 @@ import es.obnotix.stayWeex.appframework.sr.utils.Logger;
 public class Gestion_Registro {
 
 	/**
-	 * Set by setRegistrationId; getRegistrationId, SaveIconId and the error path all dereference
-	 * it, so they throw or silently do nothing if it has never been set.
+	 * Set by setRegistrationId; getRegistrationId and SaveIconId dereference it, so they throw or
+	 * silently do nothing if it has never been set.
 	 */
 	public static Context context;
 	public static String regid;
@@ -95,7 +95,7 @@ public class Gestion_Registro {
 		}
     }
     
-    private static void setRegistrationErrorCode(String regId,String codigo) {
+    private static void setRegistrationErrorCode(Context context, String regId,String codigo) {
     	Logger.debugSR1_Full("PUSH", "error code es: "+regId, "");
         SharedPreferences prefs = context.getSharedPreferences("APID_PUSH", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = prefs.edit();
@@ -115,7 +115,7 @@ public class Gestion_Registro {
 	       if (resultCode != ConnectionResult.SUCCESS) {
 	    	   // The Play Services result code is stored as its decimal string so callers can read
 	    	   // why registration was skipped.
-	    	   setRegistrationErrorCode("", String.valueOf(  resultCode  ));
+	    	   setRegistrationErrorCode(context, "", String.valueOf(  resultCode  ));
 	               return false;
 	           }
 	           return true;

@@ -18,8 +18,8 @@ public class FileUtils {
 		public static void saveBundleJs(Context context, String bundleJs){
 			try {
 				Log.i("STAY_NATIVE", "-----SAVING BUNDLEJS....------" );
-				// Marks the bundle as present and records its file URL before the file is written,
-				// so a failed write still leaves the flag set.
+				// Marks the bundle as present and records its file URL before the file is written;
+				// saveBundleJsToFile clears the flag again when the write fails.
 				UtilsSr.openShared(context, "ANDROID_LOCAL_BUNDLE_JS_WEEX_STAY");
 				SharedPreferences.Editor editor = UtilsSr.shared_bundle_js.edit();
 				editor.putString("HAS_ANDROID_LOCAL_BUNDLE_JS", "1");
@@ -41,17 +41,18 @@ public class FileUtils {
 			try {
 				Log.i("STAY_NATIVE", "-----SAVING BUNDLEJS in file....------" );
 				
-				try {
-					// Create a file in the internal structure of the application
-					FileOutputStream fos = context.openFileOutput("ANDROID_LOCAL_BUNDLE_JS_WEEX_STAY", context.MODE_PRIVATE);
+				// Create a file in the internal structure of the application; it is closed whether or not
+				// the write succeeds
+				try (FileOutputStream fos = context.openFileOutput("ANDROID_LOCAL_BUNDLE_JS_WEEX_STAY", context.MODE_PRIVATE)) {
 					// Add the data to the file
 					fos.write(bundleJs.getBytes());
-					// Close the file
-					fos.close();
 					Log.i("STAY_NATIVE", "------SAVED BUNDLEJS in outputStream------" );
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A missing or partial file is no bundle to load.
+					UtilsSr.openShared(context, "ANDROID_LOCAL_BUNDLE_JS_WEEX_STAY");
+					UtilsSr.shared_bundle_js.edit().putString("HAS_ANDROID_LOCAL_BUNDLE_JS", "").commit();
 				}
 
 				Log.i("STAY_NATIVE", "------SAVED BUNDLEJS in file------" );
@@ -99,10 +100,10 @@ public class FileUtils {
 			        if(fl.exists()){
 						Log.i("STAY_NATIVE", "readFileAsString exists" );
 
-			        // If reading throws, the stream is not closed and null is returned.
-			        FileInputStream fin = new FileInputStream( fl );
+			        // If reading throws, the stream is closed and null is returned.
+			        try (FileInputStream fin = new FileInputStream( fl )) {
 			        result = convertStreamToString(fin);
-			        fin.close();
+			        }
 			        } else {
 						Log.i("STAY_NATIVE", "readFileAsString no exists" );
 			        }

@@ -332,9 +332,8 @@ public class FunctionsSr {
         String androidId = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         long androidIdFinal=(androidId).hashCode();
-        // The device id hash fills the high 32 bits and the SIM serial hash the low 32 bits. The
-        // SIM hash is sign-extended before the OR, so a negative SIM hash sets every high bit.
-        long deviceIdFinal=((long)(deviceId).hashCode() << 32) | (simSerialNumber).hashCode();
+        // The device id hash fills the high 32 bits and the SIM serial hash the low 32 bits.
+        long deviceIdFinal=((long)(deviceId).hashCode() << 32) | ((simSerialNumber).hashCode() & 0xffffffffL);
         UUID deviceUuid = new UUID(androidIdFinal, deviceIdFinal);
         String deviceID= deviceUuid.toString();
         if(UtilsSr.checkStrTrim(deviceID))
