@@ -62,9 +62,10 @@ final class ClassicBluetoothScanner extends BluetoothScanner implements ScanCont
 
     @Override
     public void stopScan() {
-        // Throws NullPointerException if startScan never ran, since scanWorker is created lazily
-        // there.
-        scanWorker.stopScan();
+        // scanWorker is created lazily by startScan, so there is nothing to stop before it ran.
+        if (scanWorker != null) {
+            scanWorker.stopScan();
+        }
     }
 
     @Override

@@ -109,9 +109,9 @@ public class LUPLockUpBridge {
                             break;
                         }
                     }
-                    // Removal runs only when no listed device shares the serial number, and remove
+                    // Removal runs only when a listed device shares the serial number, and remove
                     // relies on Device equality with the listed entry.
-                    if (!contains) {
+                    if (contains) {
                         boolean permisos = permissions.keySet().contains(dispositivo.getSerialNumber());
                         if (permisos) {
                             //Si tenemos permisos, quitar de la lista de dispositivos encontrados

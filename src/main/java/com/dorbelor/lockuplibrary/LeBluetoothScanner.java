@@ -69,19 +69,22 @@ final class LeBluetoothScanner extends BluetoothScanner {
     @Override
     public void onDeviceLost(final Device device) {
         BluetoothUtil.log(TAG, "Fallo el conectar con device:" + device.getSerialNumber());
-        // connection is dereferenced without a null check, so a loss reported with no connection
-        // throws NullPointerException.
-        switch (connection.getState()) {
-            case CONECTANDO:
-            case CONECTADO:
-                // Falls through, so a connecting or connected link also gets close right after
-                // openDoor.
-                connection.openDoor();
-            case DESCONECTADO:
-                connection.close();
-                break;
-            default:
-                break;
+        // A loss may arrive after the connection was already dropped; the closed connection is
+        // cleared so that the next connect starts a new one.
+        if (connection != null) {
+            switch (connection.getState()) {
+                case CONECTANDO:
+                case CONECTADO:
+                    // Falls through, so a connecting or connected link also gets close right after
+                    // openDoor.
+                    connection.openDoor();
+                case DESCONECTADO:
+                    connection.close();
+                    break;
+                default:
+                    break;
+            }
+            connection = null;
         }
 
         startScan();

@@ -60,6 +60,7 @@ public class DigitalKeyModule
             }catch(Exception ex){
                 cb.invoke(-1);
                 Log.d("KEY", "error key provider");
+                return;
             }
 
 

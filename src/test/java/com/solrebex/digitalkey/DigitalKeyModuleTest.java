@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -108,14 +109,18 @@ public class DigitalKeyModuleTest {
     }
 
     @Test
-    public void setEmailKeepsItUnderTheEstablishment() throws Exception {
+    public void setEmailKeepsItUnderTheEstablishmentAndRegisters() throws Exception {
         call("initializeWithStayData", stay(""), LOCKUP);
         assertEquals(1, call("setEmail", "guest@example.com").last());
         assertEquals("guest@example.com", app.getSharedPreferences(DigitalKeyLockUpManager.STAY_EMAIL_LOCKUP_SAVE,
                 Context.MODE_PRIVATE).getString("Hotel Mar", null));
+        assertEquals(1, call("isUserRegistered").last());
 
         call("initializeWithStayData", "{\"binary\":\"\"}", LOCKUP);
-        assertTrue(call("setEmail", "other@example.com").answers.isEmpty());
+        assertEquals(0, call("isUserRegistered").last());
+        assertEquals(Collections.singletonList(0), call("setEmail", "other@example.com").answers);
+        call("initializeWithStayData", stay(""), LOCKUP);
+        assertEquals(1, call("isUserRegistered").last());
     }
 
     @Test
@@ -127,6 +132,10 @@ public class DigitalKeyModuleTest {
         assertEquals("Hotel Mar", keys.getJSONObject(0).getString("selectedEstablishment"));
 
         call("initializeWithStayData", stay("0badc0de"), LOCKUP);
+        assertEquals(Collections.singletonList(0), call("getKeysWithCallback").answers);
+        // a stay without a binary code has no keys, not the previous stay's
+        call("initializeWithStayData", stay(LockTestSupport.validToken("LOCK-101")), LOCKUP);
+        call("initializeWithStayData", "{\"selectedEstablishment\":\"Hotel Mar\"}", LOCKUP);
         assertEquals(Collections.singletonList(0), call("getKeysWithCallback").answers);
     }
 
@@ -172,5 +181,27 @@ public class DigitalKeyModuleTest {
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
         assertEquals(1, call("deactivateKeyWithIndex", 0).last());
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aLockLostOnTheWayIsConnectedAnewOnTheNextActivation() throws Exception {
+        BluetoothDevice lock = LockTestSupport.advertise(adapter, "00:11:22:33:44:55", "LOCK-101");
+        call("initializeWithStayData", stay(LockTestSupport.validToken("LOCK-101")), LOCKUP);
+        call("activateKeyWithIndex", 0);
+        BluetoothGatt gatt = shadowOf(lock).getBluetoothGatts().get(0);
+        // the link times out while connecting
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        call("activateKeyWithIndex", 0);
+        assertEquals(2, shadowOf(lock).getBluetoothGatts().size());
+
+        // the lock drops the link while its services are being discovered, then the discovery fails
+        gatt = shadowOf(lock).getBluetoothGatts().get(1);
+        shadowOf(gatt).notifyConnection(lock.getAddress());
+        shadowOf(gatt).notifyDisconnection(lock.getAddress());
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+        shadowOf(Looper.getMainLooper()).idle();
+        call("activateKeyWithIndex", 0);
+        assertEquals(3, shadowOf(lock).getBluetoothGatts().size());
     }
 }

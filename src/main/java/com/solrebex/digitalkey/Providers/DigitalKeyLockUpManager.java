@@ -49,6 +49,7 @@ public class DigitalKeyLockUpManager extends DigitalKeyProviderInputProtocol {
         try {
             stayData = new JSONObject(stayDataString);
         } catch (Exception e1) {
+            stayData = null;
             e1.printStackTrace();
         }
         try {
@@ -57,6 +58,8 @@ public class DigitalKeyLockUpManager extends DigitalKeyProviderInputProtocol {
             e.printStackTrace();
         }
         this.context = context;
+        lockUpBookingId = stayData != null ? context.getSharedPreferences(STAY_EMAIL_LOCKUP_SAVE, Context.MODE_MULTI_PROCESS)
+                .getString(stayData.optString("selectedEstablishment"), null) : null;
         // The bridge is built once and reused. Later calls first stop any running scan and clear
         // its permissions, so the previous stay's permission does not keep scanning.
         if (bridge != null) {
@@ -85,11 +88,12 @@ public class DigitalKeyLockUpManager extends DigitalKeyProviderInputProtocol {
             }
         });
 
-        // Any failure, including stayData still null after a parse error, is caught. BinaryCode
-        // then keeps its previous value.
+        // Any failure, including stayData null after a parse error, is caught. The stay then has
+        // no binary code.
         try {
             BinaryCode = stayData.getString("binary");
         } catch (Exception e) {
+            BinaryCode = "";
             e.printStackTrace();
         }
     }
@@ -102,6 +106,7 @@ public class DigitalKeyLockUpManager extends DigitalKeyProviderInputProtocol {
     @Override
     public boolean isUserRegistered()
     {
+     // The booking id is the email stored for the stay's establishment (initData, setEmail).
      // Null and empty booking ids both count as not registered.
      return (lockUpBookingId != null && lockUpBookingId.length() > 0);
     }
@@ -257,7 +262,7 @@ public class DigitalKeyLockUpManager extends DigitalKeyProviderInputProtocol {
         try {
             // The email is stored under the establishment name, one entry per establishment.
             // commit writes synchronously. Any failure, such as a missing "selectedEstablishment",
-            // is swallowed, and registrationCompleted is not called.
+            // is answered with registrationFailed.
             String hotelname = stayData.getString("selectedEstablishment");
 
 
@@ -265,8 +270,10 @@ public class DigitalKeyLockUpManager extends DigitalKeyProviderInputProtocol {
             SharedPreferences.Editor editor = pref_remind.edit();
             editor.putString(hotelname, email);
             editor.commit();
+            lockUpBookingId = email;
             digitalKeyProviderOutputProtocol.registrationCompleted();
         } catch (Exception e) {
+            digitalKeyProviderOutputProtocol.registrationFailed(e.toString());
         }
     }
 
