@@ -136,6 +136,10 @@ public class Channel {
         }
     }
 
+    public void removeListener(ChannelListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Makes the user a member (an invitation is taken up); an error when it is one already. */
     public void join(StatusListener listener) {
         String refusal = refusal(false);

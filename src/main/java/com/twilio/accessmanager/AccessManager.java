@@ -129,12 +129,11 @@ public class AccessManager {
             return false;
         }
 
-        // The string is stored before parsing, so an unparsable string still replaces the previous
-        // one while token becomes null.
-        this.tokenString = tokenString;
-        token = TokenUtils.parseToken(this.tokenString);
+        // The string is stored only once it parses, so an unparsable string keeps the previous
+        // tokenString and token.
+        Token parsedToken = TokenUtils.parseToken(tokenString);
 
-        if (token == null) {
+        if (parsedToken == null) {
             Log.e(TAG, TOKEN_PARSE_ERROR);
             if (listener != null) {
                 listener.onError(this, TOKEN_PARSE_ERROR);
@@ -142,6 +141,8 @@ public class AccessManager {
             return false;
         }
 
+        this.tokenString = tokenString;
+        token = parsedToken;
         return true;
     }
 

@@ -220,7 +220,7 @@ public class ChatModuleTest {
             assertEquals(text, new JSONObject(sent.getString("body")).getString("text"));
         }
         assertEquals(Arrays.asList("one", "two", "three"), texts(call("getConversationMessages", stay).last()));
-        assertEquals(Arrays.asList("one", "two"), texts(call("getConversationPreviousPage", stay, new JSONArray("[0,1]")).last()));
+        assertEquals(Arrays.asList("one"), texts(call("getConversationPreviousPage", stay, new JSONArray("[0,1]")).last()));
 
         assertEquals("{\"error\":\"Error no chat sent\"}", call("sendMessageToConversation", stay, "").last());
         assertEquals("[]", call("getConversationMessages", "nowhere-" + tag).last());
@@ -338,6 +338,24 @@ public class ChatModuleTest {
     }
 
     @Test
+    public void aTokenRenewedBeforeAnyClientConnectedIsOnlyKept() throws Exception {
+        TwilioTokenWebhook webhook = new TwilioTokenWebhook(Uri.parse(AppConfig.getChatTokenHost()).getPort());
+        try {
+            String old = token("guest" + tag, -60);
+            call("initChatClient", "{\"user\":{\"uid\":\"guest" + tag + "\"},\"chatToken\":\"" + old + "\"}");
+            for (int i = 0; i < 100 && old.equals(TwilioProvider.get().getTwilioToken()); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotEquals(old, TwilioProvider.get().getTwilioToken());
+            assertEquals("{\"error\":\"NOT_READY\"}", call("getActiveConversationsWithCallback").last());
+        } finally {
+            webhook.stop();
+        }
+    }
+
+    @Test
     public void accessManagerWarnsThreeMinutesAheadThenExpires() {
         List<String> heard = new ArrayList<>();
         AccessManager manager = new AccessManager(token("guest" + tag, 120), new AccessManager.Listener() {
@@ -363,10 +381,13 @@ public class ChatModuleTest {
         assertEquals(Arrays.asList("willExpire", "expired"), heard);
 
         heard.clear();
-        manager.updateToken(token("guest" + tag, 3600));
+        String valid = token("guest" + tag, 3600);
+        manager.updateToken(valid);
         idle(600);
         manager.updateToken("not a token");
         assertEquals(Arrays.asList("updated", "Error parsing token"), heard);
+        assertEquals(valid, manager.getToken());
+        assertFalse(manager.isTokenExpired());
     }
 
     @Test

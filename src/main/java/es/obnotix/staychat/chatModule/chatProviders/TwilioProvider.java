@@ -673,6 +673,7 @@ public class TwilioProvider implements ChatModuleProviderProtocol, ChatClientLis
             Logger.debugSR1_Basic(TAG, "onConnectionStateChange onSynchronizationChanged pre addListener() SYNC status "+SYNC+" , ALL IS 3");
             // Registered before any load attempt, so a sync event that arrives during the retries
             // can still reach onSynchronizationChanged.
+            channel.removeListener(this); // once per channel, however often its messages are asked for
             channel.addListener(this); // receive this channel's events, e.g. onSynchronizationChanged
             Logger.debugSR1_Basic(TAG, "onConnectionStateChange onSynchronizationChanged post addListener()");
             Logger.debugSR1_Basic(TAG, "onConnectionStateChange onSynchronizationChanged CHANNEL status: "+channel.getStatus() +" , JOINED IS 1");
@@ -823,8 +824,9 @@ public class TwilioProvider implements ChatModuleProviderProtocol, ChatClientLis
     }
 
     /**
-     * The index is the number of messages the caller already shows. For example, 50 shown messages
-     * means a request for 50 messages before index 50. A null or empty array gives index 0.
+     * The index is the number of messages the caller already shows, the latest ones. For example,
+     * 50 shown messages means the 50 messages before the latest 50. A null or empty array gives
+     * index 0.
      */
     @Override
     public void getConversationPreviousPage(final String channelName, JSONArray previousConversation) {
@@ -840,10 +842,10 @@ public class TwilioProvider implements ChatModuleProviderProtocol, ChatClientLis
         if (channel!=null){
             Messages messages = channel.getMessages();
             if (messages!=null){
-                messages.getMessagesBefore(finalIndex, 50, new CallbackListener<List<Message>>() {
+                messages.getLastMessages(finalIndex + 50, new CallbackListener<List<Message>>() {
                     @Override
                     public void onSuccess(List<Message> messagesTwilio) {
-                        ArrayList array = conversationMessages(messagesTwilio);
+                        ArrayList array = conversationMessages(messagesTwilio.subList(0, Math.max(0, messagesTwilio.size() - finalIndex)));
                         if (array!=null){
                             Logger.debugSR1_Basic(TAG, "--TwilioProvider-- getConversationPreviousPage index: "+finalIndex+" OK");
                             chatModuleProviderOutputProtocol.responseGetConversationPreviousPageCallBack(array.toString());

@@ -156,12 +156,12 @@ public class ChatClientManager implements AccessManager.TokenUpdateListener, Acc
     }
 
     /**
-     * This does nothing when UtilsSr.checkStr rejects the token. A client must already be set,
-     * because getChatClient() is used directly.
+     * This does nothing when UtilsSr.checkStr rejects the token or no client is set yet; the token
+     * then stays only on the provider.
      */
     public void updateTwilioTokenCCM(final String twilioToken) {
         Logger.debugSR1_Basic("TWILIO_CHAT", " -CCM- onConnectionStateChange updateTwilioTokenCCM");
-        if (UtilsSr.checkStr(twilioToken)) {
+        if (UtilsSr.checkStr(twilioToken) && getChatClient() != null) {
             getChatClient().updateToken(twilioToken, new StatusListener() {
                 @Override
                 public void onSuccess() {

@@ -72,7 +72,8 @@ public class ChannelManager implements ChatClientListener {
     private ChannelManager() {
         this.chatClientManager = TwilioProvider.get().getChatClientManager();
         this.channelExtractor = new ChannelExtractor();
-        this.listener = this;
+        // Nothing is forwarded until setChannelListener names a target.
+        this.listener = null;
         this.defaultChannelName = "General Channel";
         this.defaultChannelUniqueName = "general";
         this.handler = setupListenerHandler();
