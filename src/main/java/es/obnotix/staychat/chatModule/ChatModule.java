@@ -51,8 +51,7 @@ public class ChatModule extends WXModule implements ChatModuleProviderOutputProt
         try {
             JSONObject info = new JSONObject(pInfo);
             // Without a chatToken nothing is stored or started, and the callback is never invoked.
-            // A missing "user" key throws JSONException, which is only printed, so the callback is
-            // likewise never answered.
+            // Unreadable info or a missing "user" key throws JSONException, answered as an error is.
             if(info.has("chatToken")){
                 JSONObject user = new JSONObject(info.getString("user"));
                 String chatToken = info.getString("chatToken");
@@ -61,6 +60,7 @@ public class ChatModule extends WXModule implements ChatModuleProviderOutputProt
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            callback.invoke("");
         }
     }
 

@@ -1496,10 +1496,10 @@ public class TwilioProvider implements ChatModuleProviderProtocol, ChatClientLis
                 Logger.debugSR1_Basic(TAG, "--TwilioProvider-- onSynchronizationChanged ALL status for "+uniqueName+" ");
                 if (forceMessagesUpdate){
                     Logger.debugSR1_Basic(TAG, "--TwilioProvider-- onSynchronizationChanged forceMessagesUpdate for "+uniqueName+" ");
-                    // Cleared before the name check, so an ALL event from any channel uses up the
-                    // flag.
-                    forceMessagesUpdate = false;
+                    // Cleared only by the recorded channel, so an ALL event from another channel
+                    // leaves the flag for it.
                     if (channel.getUniqueName().equals(currentMessagesConversation)){
+                        forceMessagesUpdate = false;
                         currentMessagesConversation = "";
                         loadMessages(channel, channel.getUniqueName());
                     }

@@ -96,13 +96,19 @@ public class ChatClientManager implements AccessManager.TokenUpdateListener, Acc
         if (chatClient != null) {
             chatClient.shutdown();
         }
+        if (accessManager != null) {
+            accessManager.setListener(null);
+        }
     }
 
     /**
      * Each call replaces the previous AccessManager with a new one that reports back to this
-     * object.
+     * object; the previous one reports no more.
      */
     private void createAccessManager(String deviceID) {
+        if (accessManager != null) {
+            accessManager.setListener(null);
+        }
         accessManager = new AccessManager(deviceID, this);
         accessManager.addTokenUpdateListener(this);
     }

@@ -75,7 +75,10 @@ public class ChannelExtractor {
 
                 @Override
                 public void onError(ErrorInfo errorInfo) {
-                    listener.onError(errorInfo.getMessage());
+                    // The first failure ends the task: later answers neither succeed nor fail again.
+                    if (channelDescriptorCount.getAndSet(-1) > 0) {
+                        listener.onError(errorInfo.getMessage());
+                    }
                 }
             });
         }

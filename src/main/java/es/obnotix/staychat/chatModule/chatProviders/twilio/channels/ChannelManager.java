@@ -372,8 +372,8 @@ public class ChannelManager implements ChatClientListener {
 
     /**
      * Completion always receives onSuccess, even when the join fails. An invite is sent only for a
-     * non-empty name without "-system-", and only after completion has fired, so its result is
-     * just logged.
+     * non-empty name without "-system-" that names a user, and only after completion has fired, so
+     * its result is just logged.
      */
     private void joinChannelFromCreateWithCompletion(final StatusListener completion, final Channel channel, final String channelName, final String userId) {
 
@@ -381,7 +381,7 @@ public class ChannelManager implements ChatClientListener {
         channel.join(new StatusListener() {
             @Override
             public void onSuccess() {
-                if (channelName == null) {
+                if (channelName == null || !UtilsSr.checkStr(userId)) {
                     Logger.debugSR1_Basic("TWILIO_CHAT","-CM-- joinChannelFromCreateWithCompletion OK, no invite");
                     completion.onSuccess();
                 }else if ((UtilsSr.checkStr(channelName) && !channelName.contains("-system-"))) {

@@ -19,7 +19,7 @@ public class CustomChannelComparator implements Comparator<Channel> {
     @Override
     public int compare(Channel channel1, Channel channel2) {
         if (channel1.getFriendlyName().contentEquals(this.defaultChannelName)) {
-            return -100;
+            return channel2.getFriendlyName().contentEquals(this.defaultChannelName) ? 0 : -100;
         }
         if (channel2.getFriendlyName().contentEquals(this.defaultChannelName)) {
             return 100;
