@@ -96,13 +96,19 @@ public class ChatClientManager implements AccessManager.TokenUpdateListener, Acc
         if (chatClient != null) {
             chatClient.shutdown();
         }
+        if (accessManager != null) {
+            accessManager.setListener(null);
+        }
     }
 
     /**
      * Each call replaces the previous AccessManager with a new one that reports back to this
-     * object.
+     * object; the previous one reports no more.
      */
     private void createAccessManager(String deviceID) {
+        if (accessManager != null) {
+            accessManager.setListener(null);
+        }
         accessManager = new AccessManager(deviceID, this);
         accessManager.addTokenUpdateListener(this);
     }
@@ -156,12 +162,12 @@ public class ChatClientManager implements AccessManager.TokenUpdateListener, Acc
     }
 
     /**
-     * This does nothing when UtilsSr.checkStr rejects the token. A client must already be set,
-     * because getChatClient() is used directly.
+     * This does nothing when UtilsSr.checkStr rejects the token or no client is set yet; the token
+     * then stays only on the provider.
      */
     public void updateTwilioTokenCCM(final String twilioToken) {
         Logger.debugSR1_Basic("TWILIO_CHAT", " -CCM- onConnectionStateChange updateTwilioTokenCCM");
-        if (UtilsSr.checkStr(twilioToken)) {
+        if (UtilsSr.checkStr(twilioToken) && getChatClient() != null) {
             getChatClient().updateToken(twilioToken, new StatusListener() {
                 @Override
                 public void onSuccess() {
