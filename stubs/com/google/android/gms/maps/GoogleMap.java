@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -79,8 +80,8 @@ public class GoogleMap {
         return new ArrayList<>(markers);
     }
 
-    public void addGroundOverlay(GroundOverlayOptions options) {
-        groundOverlays.add(options);
+    public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
+        return new GroundOverlay(options, groundOverlays);
     }
 
     public List<GroundOverlayOptions> getGroundOverlays() {

@@ -35,6 +35,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
@@ -67,6 +68,7 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
     public static boolean active_compass_mode = false;
     public static GoogleMap  map;
     private MapView mMapView;
+    private GoogleMap mGoogleMap;
     private float mZoomLevel;
     private boolean isMyLocationEnable = false;
     private boolean zoomControlEnabled = false;
@@ -125,12 +127,19 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
     public void onActivityPause() {
         mMapView.onPause();
         deactivate();
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+        }
 
     }
 
     @Override
     public void onActivityResume() {
         mMapView.onResume();
+        if (mGoogleMap != null) {
+            mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
+            mSensorManager.registerListener(this, mMagnetometer, SensorManager.SENSOR_DELAY_GAME);
+        }
     }
 
     /**
@@ -156,13 +165,23 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
     @Override
     public void destroy() {
         super.destroy();
+        // The activity's destroy may have torn this map down already.
+        if (mMapView == null) {
+            return;
+        }
         mMapView.onDestroy();
         mMapView.removeAllViews();
         mMapView.removeAllViewsInLayout();
         mMapView = null;
-        // map is static and is only set in onMapReady, so this throws if the map never became
-        // ready.
-        map.clear();
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+        }
+        deactivate();
+        // Only this component's own map is cleared: the static map may be another component's,
+        // still shown, and this one's is null if it never became ready.
+        if (mGoogleMap != null) {
+            mGoogleMap.clear();
+        }
         // Clears marker icons on the child marker components. Each child is guarded on its own so
         // one failure does not stop the rest.
         for (int i = 0; i < this.getChildCount(); i++) {
@@ -178,13 +197,21 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
 
     @Override
     public void onActivityDestroy() {
-        // This repeats the teardown in destroy. If both run, mMapView is already null here and the
-        // first call throws.
+        // This repeats the teardown in destroy; whichever runs second finds it done.
+        if (mMapView == null) {
+            return;
+        }
         mMapView.onDestroy();
         mMapView.removeAllViews();
         mMapView.removeAllViewsInLayout();
         mMapView = null;
-        map.clear();
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+        }
+        deactivate();
+        if (mGoogleMap != null) {
+            mGoogleMap.clear();
+        }
         for (int i = 0; i < this.getChildCount(); i++) {
             try {
                 if (this.getChild(i) instanceof WeexMapMarker) {
@@ -308,11 +335,12 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
         // Replaces the shared static map, so static helpers like setCompassDisable act on the most
         // recently ready map.
         WeexMap.map = googleMap;
+        mGoogleMap = googleMap;
         this.mapInfo();
         WeexMap.map.setOnMapClickListener(this);
         this.getHostView().onResume();
         // The accelerometer and magnetometer feed onSensorChanged for compass mode. They are
-        // registered at game rate and never unregistered in this class.
+        // registered at game rate, let go while the page is paused and at destroy.
         this.mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         this.mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         this.mMagnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -476,11 +504,14 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
         ArrayList<LatLng> latlng = new ArrayList<LatLng>();
         try {
             // Expects markers as a JSON array of objects with numeric "latitude" and "longitude".
-            // One bad entry aborts the whole fit, because the exception is swallowed.
             JSONArray jsonArray = new JSONArray(markers.toString());
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
+                // An entry without numeric coordinates is left out of the fit.
+                if (Double.isNaN(jsonObject.optDouble("latitude")) || Double.isNaN(jsonObject.optDouble("longitude"))) {
+                    continue;
+                }
                 Logger.debugSR1_Full("latitude: ", jsonObject.getDouble("latitude") + "", "");
                 latlng.add(new LatLng(jsonObject.getDouble("latitude"), jsonObject.getDouble("longitude")));
             }
@@ -582,14 +613,17 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
 
     //Desactiva el compass si esta activado
     public static void setCompassDisable (){
-        // Disabling only happens when a user marker exists. If the marker was never created, the
-        // flag stays set. changeStatusCompassCallback must have been registered through
-        // getStatusCompass, or the call throws.
-        if (WeexMap.active_compass_mode && WeexMap.marker_user != null) {
-            WeexMap.marker_user.remove();
+        // The user marker is removed when it was made. The page hears of the change when it has
+        // registered through getStatusCompass.
+        if (WeexMap.active_compass_mode) {
+            if (WeexMap.marker_user != null) {
+                WeexMap.marker_user.remove();
+            }
             WeexMap.marker_user = null;
             WeexMap.active_compass_mode = false;
-            changeStatusCompassCallback.invoke(WeexMap.active_compass_mode);
+            if (changeStatusCompassCallback != null) {
+                changeStatusCompassCallback.invokeAndKeepAlive(WeexMap.active_compass_mode);
+            }
         }
     }
 
@@ -603,7 +637,9 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
             if (requestPermissions()) {
                 Logger.debugSR1_Full("Map", "dentro de picasssso " + active_compass_mode, "");
                 WeexMap.active_compass_mode = active_compass_mode;
-                changeStatusCompassCallback.invoke(WeexMap.active_compass_mode);
+                if (changeStatusCompassCallback != null) {
+                    changeStatusCompassCallback.invokeAndKeepAlive(WeexMap.active_compass_mode);
+                }
                 if (WeexMap.marker_user == null) {
                     try {
 
@@ -618,10 +654,13 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
 
                         final ImageView profile = new ImageView(getContext());
 
-                        Picasso.with(context)
-                                .load(urlMarkerUser)
-                                .resize(tam, tam)
-                                .into(profile, new com.squareup.picasso.Callback() {
+                        // Without a tamMarkerUser the image keeps its own size, as Picasso refuses
+                        // a 0x0 resize.
+                        RequestCreator request = Picasso.with(context).load(urlMarkerUser);
+                        if (tam > 0) {
+                            request.resize(tam, tam);
+                        }
+                        request.into(profile, new com.squareup.picasso.Callback() {
                                     @Override
                                     public void onSuccess() {
                                         // Icon setting is re-posted on the current looper rather
@@ -682,14 +721,18 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
     @JSMethod
     @WXModuleAnno(moduleMethod = true, runOnUIThread = true)
     public void checkMapIsLoad(JSCallback callback) {
-        // Stores the callback so onMapReady can report readiness later. If the map is ready now,
-        // the callback is answered immediately as well.
+        // Stores the callback so onMapReady can report readiness later. It is answered at once as
+        // well, and a false answer keeps it alive for the true that onMapReady gives.
         this.isLoadMapCallback = callback;
         boolean isLoad = false;
         if(map != null){
             isLoad = true;
         }
-        this.isLoadMapCallback.invoke(isLoad);
+        if(isLoad){
+            this.isLoadMapCallback.invoke(isLoad);
+        }else{
+            this.isLoadMapCallback.invokeAndKeepAlive(isLoad);
+        }
     }
 
     @JSMethod
@@ -701,8 +744,8 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
     @JSMethod
     @WXModuleAnno(moduleMethod = true, runOnUIThread = true)
     public void getStatusCompass(JSCallback callback) {
-        // Registers the listener that setCompassDisable and setStatusCompass invoke whenever
-        // compass mode changes. Because it is static, the last registration wins.
+        // Registers the listener that setCompassDisable and setStatusCompass answer, kept alive,
+        // whenever compass mode changes. Because it is static, the last registration wins.
         this.changeStatusCompassCallback = callback;
     }
 
@@ -730,7 +773,10 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
 
     @Override
     public void deactivate() {
-
+        // Stops the updates that getLocation asked for; the next getLocation asks again.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     @Override
@@ -818,10 +864,10 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
 
 
     /**
-     * Registers this object for network and GPS updates with a minimum of 1 ms and 1 m, then
-     * returns the last-known fix. GPS is preferred when enabled, even if its fix is null. When
-     * both providers are off, the previous location field is returned. Security errors are caught
-     * and yield the current field.
+     * Registers this object for network and GPS updates with a minimum of 1 ms and 1 m, until
+     * deactivate, then returns the last-known fix. GPS is preferred when it has a fix, else the
+     * network's. When both providers are off, the previous location field is returned. Security
+     * errors are caught and yield the current field.
      */
     public Location getLocation() {
         try {
@@ -859,6 +905,7 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
 
                 // if GPS Enabled get lat/long using GPS Services
                 if (isGPSEnabled) {
+                    Location networkLocation = location;
                     location = null;
                     if (location == null) {
                         locationManager.requestLocationUpdates(
@@ -873,6 +920,10 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
                                 longitude = location.getLongitude();
                             }
                         }
+                    }
+                    // Without a GPS fix the network's fix stands.
+                    if (location == null) {
+                        location = networkLocation;
                     }
                 }
             }

@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.ui.action.BasicComponentData;
@@ -187,8 +188,7 @@ public class WeexMapMarker extends WXComponent<View> implements OnMapReadyCallba
 
         try {
             // The position is expected as a JSON array of [latitude, longitude]. A malformed
-            // string throws before addMarker, so no marker is created and later calls that use
-            // mMarker while map is set will fail.
+            // string throws before addMarker, so no marker is created until a position is set.
             JSONArray PositionArray = new JSONArray(position);
             markerOptions.position(new LatLng(PositionArray.optDouble(0), PositionArray.optDouble(1)))
                     .title(title)
@@ -208,7 +208,9 @@ public class WeexMapMarker extends WXComponent<View> implements OnMapReadyCallba
     // set the position to the map marker
     private void setMarkerPosition(String position){
         this.position = position;
-        if(map != null) {
+        if(map != null && mMarker == null) {
+            initMarker();
+        } else if(map != null) {
             try {
                 JSONArray PositionArray = new JSONArray(position);
                 LatLng point2 = new LatLng(PositionArray.optDouble(0),
@@ -227,9 +229,8 @@ public class WeexMapMarker extends WXComponent<View> implements OnMapReadyCallba
     // set the title to the map marker
     private void setMarkerTitle(String title){
         this.title = title;
-        // These setters guard on map, not on mMarker. Once map is set but initMarker failed,
-        // mMarker is null and the call throws.
-        if(map != null) {
+        // initMarker uses the stored title when the marker is made later.
+        if(mMarker != null) {
             mMarker.setTitle(title);
         }
     }
@@ -339,11 +340,13 @@ public class WeexMapMarker extends WXComponent<View> implements OnMapReadyCallba
                 }
                 // Picasso loads the icon into the off-screen ImageView and never attaches it to
                 // the layout. The marker icon is replaced only when onSuccess runs, so a failed
-                // load keeps the previous icon.
-                Picasso.with(getContext())
-                        .load(icon)
-                        .resize(tamIconPost, tamIconPost)
-                        .into(profile, new Callback() {
+                // load keeps the previous icon. Without a tamicon the icon keeps its own size, as
+                // Picasso refuses a 0x0 resize.
+                RequestCreator request = Picasso.with(getContext()).load(icon);
+                if (tamIconPost > 0) {
+                    request.resize(tamIconPost, tamIconPost);
+                }
+                request.into(profile, new Callback() {
                             @Override
                             public void onSuccess() {
                                 //create a handler to the delay
@@ -554,7 +557,7 @@ public class WeexMapMarker extends WXComponent<View> implements OnMapReadyCallba
 
     @JSMethod(uiThread = true)
     public void setVisiblePointsMap(boolean isVisible){
-        if(map != null) {
+        if(mMarker != null) {
             // This changes only the marker on the map. The stored visible field is not updated.
             mMarker.setVisible(isVisible);
         }

@@ -18,6 +18,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -52,6 +53,7 @@ public class WeexMapOverlay  extends WXComponent<View> implements
 
     private ImageView profile;
     private Bitmap innerBitmap;
+    private GroundOverlay groundOverlay;
 
     private double neLatitude = 0;
     private double neLongitude = 0;
@@ -362,10 +364,13 @@ public class WeexMapOverlay  extends WXComponent<View> implements
 
                                     LatLngBounds defaultBounds = new LatLngBounds(southwestLatLng, northeastLatLng);
 
-                                    // A transparency of 0 draws the image fully opaque. A new
-                                    // ground overlay is added every time setOverlay runs, for
-                                    // example on each urloverlay change after the map is ready.
-                                    map.addGroundOverlay(new GroundOverlayOptions()
+                                    // A transparency of 0 draws the image fully opaque. Each
+                                    // setOverlay, for example on a urloverlay change after the map
+                                    // is ready, replaces the overlay that the last one laid.
+                                    if (groundOverlay != null) {
+                                        groundOverlay.remove();
+                                    }
+                                    groundOverlay = map.addGroundOverlay(new GroundOverlayOptions()
                                             .image(BitmapDescriptorFactory.fromBitmap(innerBitmap))
                                             .positionFromBounds(defaultBounds)
                                             .transparency(0));

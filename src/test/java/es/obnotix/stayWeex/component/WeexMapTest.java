@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -52,6 +55,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The map components as the page creates them through the Weex bridge: mapview, its marker and
@@ -241,6 +246,7 @@ public class WeexMapTest {
         instance.callComponentMethod(map, "setStatusCompass", false);
         assertEquals(Arrays.asList(true, false), status.answers);
         assertFalse(WeexMap.map.getMarkers().contains(user));
+        check = new SimpleJSCallback();
         instance.callComponentMethod(map, "checkStatusCompass", check);
         assertEquals(false, check.last());
     }
@@ -265,7 +271,44 @@ public class WeexMapTest {
     }
 
     @Test
-    public void destroyClearsTheMap() throws Exception {
+    public void aMarkerWithoutAPositionTakesTitleAndVisibility() {
+        WeexMap map = mapview("zoom", 16);
+        WeexMapMarker pin = marker(map, "", "Hotel", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        pin.updateProperties(attrs("title", "Beach"));
+        instance.callComponentMethod(pin, "setVisiblePointsMap", false);
+        assertNull(pin.getMarker());
+    }
+
+    @Test
+    public void compassWithoutAFixGoesOffAndThenTakesTheNetworkFix() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS);
+        WeexMap map = mapview("zoom", 16);
+        shadowOf(Looper.getMainLooper()).idle();
+        // No status listener and no fix: the compass goes on without a user marker, and off again.
+        instance.callComponentMethod(map, "setStatusCompass", true);
+        assertNull(WeexMap.marker_user);
+        instance.callComponentMethod(map, "setStatusCompass", false);
+        assertFalse(WeexMap.active_compass_mode);
+
+        // GPS has no fix yet, the network has one.
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(40.41);
+        here.setLongitude(-3.69);
+        ShadowLocationManager location = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        location.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        instance.callComponentMethod(map, "setStatusCompass", true);
+        assertAt(40.41, -3.69, WeexMap.marker_user.getPosition());
+    }
+
+    @Test
+    public void pauseAndDestroyLetGoOfSensorsLocationAndTheirOwnMapOnly() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         WeexMap map = mapview("zoom", 16);
         WeexMapMarker hotel = marker(map, "[40.4,-3.7]", "Hotel", true);
         instance.createComponent("overlay", map, attrs("swlatitude", "40.40", "swlongitude", "-3.70",
@@ -273,9 +316,25 @@ public class WeexMapTest {
         idleUntil(() -> WeexMap.map != null && !WeexMap.map.getGroundOverlays().isEmpty()
                 && hotel.getMarker() != null);
         GoogleMap shown = WeexMap.map;
+        map.getLocation();
+        LocationManager location = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(location).getLocationUpdateListeners().contains(map));
 
+        map.onActivityPause();
+        assertFalse(shadowOf(sensors).hasListener(map));
+        map.onActivityResume();
+        assertTrue(shadowOf(sensors).hasListener(map));
+
+        // A second mapview gone before its map was ready leaves the shown map as it is.
+        mapview("zoom", 16).destroy();
+        assertEquals(1, shown.getMarkers().size());
+
+        // The activity's destroy, then the engine's.
+        map.onActivityDestroy();
         map.destroy();
         assertTrue(shown.getMarkers().isEmpty());
         assertTrue(shown.getGroundOverlays().isEmpty());
+        assertFalse(shadowOf(sensors).hasListener(map));
+        assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
     }
 }
