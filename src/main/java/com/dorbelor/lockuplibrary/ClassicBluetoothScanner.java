@@ -30,7 +30,7 @@ final class ClassicBluetoothScanner extends BluetoothScanner implements ScanCont
     @Override
     public void startScan() {
         if (scanWorker == null) {
-            scanWorker = new ClassicBluetoothScanner2(this, context, adapter);
+            scanWorker = new ClassicScanWorker(this, context, adapter);
         }
 
         if (!scanWorker.isScanning()) {

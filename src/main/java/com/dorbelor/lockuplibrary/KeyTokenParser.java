@@ -65,11 +65,11 @@ class KeyTokenParser {
 
         try {
 
-            String kCrypt = hexToText(encryptedKey);
+            String aesKey = hexToText(encryptedKey);
 
-            byte[] decriptionKey= hexToBytes(digitalKey);
+            byte[] encryptedToken= hexToBytes(digitalKey);
 
-            byte[] decrypted = decryptAes(kCrypt.getBytes("UTF-8"), decriptionKey);
+            byte[] decrypted = decryptAes(aesKey.getBytes("UTF-8"), encryptedToken);
             String word = new String(decrypted);
 
             String token = word.replace(" ", "");

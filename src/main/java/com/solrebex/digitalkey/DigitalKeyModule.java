@@ -34,7 +34,7 @@ public class DigitalKeyModule
     
     @JSMethod
     @WXModuleAnno(runOnUIThread = true, moduleMethod = true)
-    public void initializeWithStayData(String stayDataID, String stayData, JSCallback cb) throws IllegalAccessException, InstantiationException {
+    public void initializeWithStayData(String stayData, String configurationDetails, JSCallback cb) throws IllegalAccessException, InstantiationException {
 
         Boolean  forcerestart=true;
         digitalKeyProviderOutputProtocol = this;
@@ -43,7 +43,7 @@ public class DigitalKeyModule
 
             try {
 
-                JSONObject jObj = new JSONObject(stayData);
+                JSONObject jObj = new JSONObject(configurationDetails);
 
                 if (jObj.has("provider")){
                     // the provider is only reused when the same key is requested again
@@ -68,20 +68,20 @@ public class DigitalKeyModule
 
                 Log.d("KEY", "provider esta ya inicializado");
              
-                provider.initData(mWXSDKInstance.getContext(),stayDataID, stayData, digitalKeyProviderOutputProtocol);
+                provider.initData(mWXSDKInstance.getContext(),stayData, configurationDetails, digitalKeyProviderOutputProtocol);
                 cb.invoke(1);
             } else {
 
                 Log.d("KEY", "provider no esta inicializado");
 
-                Class<?> dynClass = DigitalKeyProviderFactory.createKeyManagerWithStayData(mWXSDKInstance.getContext(), stayDataID, stayData);
+                Class<?> dynClass = DigitalKeyProviderFactory.createKeyManagerWithStayData(mWXSDKInstance.getContext(), stayData, configurationDetails);
 
                
                 if (dynClass != null) {
 
                     provider = dynClass.asSubclass(DigitalKeyProviderInputProtocol.class).newInstance();
 
-                    provider.initData(mWXSDKInstance.getContext(),stayDataID, stayData, digitalKeyProviderOutputProtocol);
+                    provider.initData(mWXSDKInstance.getContext(),stayData, configurationDetails, digitalKeyProviderOutputProtocol);
 
                     cb.invoke(1);
                     Log.d("KEY", "lanzando provider");

@@ -1,7 +1,6 @@
 package es.obnotix.stayWeex;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Build;
 import android.os.StrictMode;
 import android.support.annotation.NonNull;
@@ -87,7 +86,6 @@ public class WXApplication extends Application{
     //Weex Plugin Manager
     PluginManager.init(this);
 
-    final WXApplication contextParam = this;
     FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
       @Override
       public void onComplete(@NonNull Task<InstanceIdResult> task) {
@@ -96,7 +94,7 @@ public class WXApplication extends Application{
           return;
         }
         String token = task.getResult().getToken();
-        Gestion_Registro.setRegistrationId(token, (Context) contextParam);
+        Gestion_Registro.setRegistrationId(token, WXApplication.this);
         Log.d("fcm tokennnn", token);
       }
     });

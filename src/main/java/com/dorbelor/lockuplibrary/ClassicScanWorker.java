@@ -7,12 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-final class ClassicBluetoothScanner2 extends BaseBluetoothScanner {
+final class ClassicScanWorker extends BaseBluetoothScanner {
 
 
 
 
-    public ClassicBluetoothScanner2(ScanControl control, Context context, BluetoothAdapter adapter) {
+    public ClassicScanWorker(ScanControl control, Context context, BluetoothAdapter adapter) {
         super(control, context, adapter);
         BluetoothUtil.log("BluetoothClasicoScanner", "BT clasico service starting");
         context.registerReceiver(discoveryReceiver, buildIntentFilter());
