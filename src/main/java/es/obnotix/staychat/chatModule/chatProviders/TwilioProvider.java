@@ -164,12 +164,12 @@ public class TwilioProvider implements ChatModuleProviderProtocol, ChatClientLis
                     Logger.debugSR1_Basic(TAG, "--TwilioProvider-- initChatClient listeningInitChatClient: SUCCESS");
                     setChatClientManager(getChatClientManager());
                     if (getChatClientManager().getChatClient()!=null){
-                        int SYNC = getChatClientManager().getChatClient().getConnectionState().getValue();
-                        Logger.debugSR1_Basic(TAG, "--TwilioProvider-- onConnectionStateChange initChatClient onSynchronizationChanged getConnectionState: "+SYNC);
+                        int connectionState = getChatClientManager().getChatClient().getConnectionState().getValue();
+                        Logger.debugSR1_Basic(TAG, "--TwilioProvider-- onConnectionStateChange initChatClient onSynchronizationChanged getConnectionState: "+connectionState);
                         // A connection state value other than 1 triggers a token update on the
                         // channel manager with no completion listener. The init response is sent
                         // without waiting for it.
-                        if (SYNC!=1){
+                        if (connectionState!=1){
                             channelManager.updateToken(null);
                         }
                     }
@@ -232,9 +232,9 @@ public class TwilioProvider implements ChatModuleProviderProtocol, ChatClientLis
                 channels.getChannel(channelName, new CallbackListener<Channel>() {
                     @Override
                     public void onSuccess(final Channel channelAux) {
-                        String sid = channelAux.getUniqueName();
-                        if (UtilsSr.checkStr(sid)){
-                            Logger.debugSR1_Basic(TAG, "--TwilioProvider-- getUsersInConversation getChannel: "+sid);
+                        String uniqueName = channelAux.getUniqueName();
+                        if (UtilsSr.checkStr(uniqueName)){
+                            Logger.debugSR1_Basic(TAG, "--TwilioProvider-- getUsersInConversation getChannel: "+uniqueName);
                             // Members are read only after the join succeeds, because the member
                             // list is taken from the joined channel.
                             channelManager.joinChannelWithCompletion(channelAux, true, new StatusListener() {
@@ -456,8 +456,7 @@ public class TwilioProvider implements ChatModuleProviderProtocol, ChatClientLis
         }
         else{
             Logger.debugSR1_Basic(TAG, "--TwilioProvider-- conversationMessages no messages");
-            final ArrayList messagesArray = new ArrayList<ChatMessage>();
-            return messagesArray;
+            return new ArrayList<ChatMessage>();
         }
     }
 
@@ -484,8 +483,7 @@ public class TwilioProvider implements ChatModuleProviderProtocol, ChatClientLis
         }
         else{
             Logger.debugSR1_Basic(TAG, "--TwilioProvider-- conversationMembers no users");
-            final ArrayList membersArray = new ArrayList<ChatMember>();
-            return membersArray;
+            return new ArrayList<ChatMember>();
         }
     }
 
@@ -559,9 +557,9 @@ public class TwilioProvider implements ChatModuleProviderProtocol, ChatClientLis
         if (getChatClientManager()!=null && getChatClientManager().getChatClient()!=null){
             Logger.debugSR1_Basic(TAG, "--TwilioProvider-- getActiveConversationsWithCallback with client");
 
-            int SYNC = getChatClientManager().getChatClient().getConnectionState().getValue();
-            Logger.debugSR1_Basic(TAG, "--TwilioProvider-- onConnectionStateChange onSynchronizationChanged getActiveConversationsWithCallback: "+SYNC);
-            if (SYNC != 1){
+            int connectionState = getChatClientManager().getChatClient().getConnectionState().getValue();
+            Logger.debugSR1_Basic(TAG, "--TwilioProvider-- onConnectionStateChange onSynchronizationChanged getActiveConversationsWithCallback: "+connectionState);
+            if (connectionState != 1){
                 channelManager.updateToken(new StatusListener() {
                     @Override
                     public void onSuccess() {
@@ -648,8 +646,7 @@ public class TwilioProvider implements ChatModuleProviderProtocol, ChatClientLis
         }
         else{
             Logger.debugSR1_Basic(TAG, "--TwilioProvider-- chatConversations no channels");
-            final ArrayList conversationArray = new ArrayList<ChatConversation>();
-            return conversationArray;
+            return new ArrayList<ChatConversation>();
         }
     }
 
@@ -809,13 +806,13 @@ public class TwilioProvider implements ChatModuleProviderProtocol, ChatClientLis
      * channelName throws NullPointerException.
      */
     public Channel getChannelByName(final String channelName){
-        List<Channel> arrayMy = listSubscribedChannels;
+        List<Channel> subscribedChannels = listSubscribedChannels;
         Logger.debugSR1_Basic(TAG, "--TwilioProvider-- getChannelByName");
-        if (arrayMy!=null && arrayMy.size()>0){
-            for (int i= 0; i < arrayMy.size(); i ++){
-                if (channelName.equals(arrayMy.get(i).getUniqueName()) || channelName.equals(arrayMy.get(i).getSid())){
-                    Logger.debugSR1_Basic(TAG, "--TwilioProvider-- getChannelByName: "+arrayMy.get(i));
-                    return arrayMy.get(i);
+        if (subscribedChannels!=null && subscribedChannels.size()>0){
+            for (int i= 0; i < subscribedChannels.size(); i ++){
+                if (channelName.equals(subscribedChannels.get(i).getUniqueName()) || channelName.equals(subscribedChannels.get(i).getSid())){
+                    Logger.debugSR1_Basic(TAG, "--TwilioProvider-- getChannelByName: "+subscribedChannels.get(i));
+                    return subscribedChannels.get(i);
                 }
             }
         }
@@ -884,14 +881,14 @@ public class TwilioProvider implements ChatModuleProviderProtocol, ChatClientLis
         if (UtilsSr.checkStr(message) && channel!=null){
 
             final String ERROR = "Error no chat sent";
-            String m = "";
+            String body = "";
             try {
                 JSONObject o = new JSONObject();
                 o.put("text", message);
-                m = o.toString();
+                body = o.toString();
             } catch (Exception e){ e.printStackTrace(); }
             Messages msgs = channel.getMessages();
-            Message.Options options = Message.options().withBody(m);
+            Message.Options options = Message.options().withBody(body);
             Logger.debugSR1_Basic(TAG, "--TwilioProvider-- sendMessageToConversation presend");
             if (msgs!=null){
                 msgs.sendMessage(options, new CallbackListener<Message>() {
@@ -1044,9 +1041,9 @@ public class TwilioProvider implements ChatModuleProviderProtocol, ChatClientLis
     @Override
     public void getIdentityWithCallback() {
         if (getChatClientManager().getChatClient() != null && getChatClientManager().getChatClient().getUsers()!=null && getChatClientManager().getChatClient().getUsers().getMyUser()!=null && getChatClientManager().getChatClient().getUsers().getMyUser().getAttributes()!=null){
-            String identity = (String) getChatClientManager().getChatClient().getUsers().getMyUser().getAttributes().toString();
+            String myAttributes = getChatClientManager().getChatClient().getUsers().getMyUser().getAttributes().toString();
             Logger.debugSR1_Basic(TAG, "--TwilioProvider-- getIdentityWithCallback OK");
-            chatModuleProviderOutputProtocol.responseGetIdentityCallBack(identity);
+            chatModuleProviderOutputProtocol.responseGetIdentityCallBack(myAttributes);
         }
         else {
             Logger.debugSR1_Basic(TAG, "--TwilioProvider-- getIdentityWithCallback ERR");

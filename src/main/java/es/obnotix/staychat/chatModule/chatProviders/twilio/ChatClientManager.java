@@ -56,20 +56,20 @@ public class ChatClientManager implements AccessManager.TokenUpdateListener, Acc
 
 
     /**
-     * deviceID is passed as the token string to both AccessManager and the builder. On success the
+     * The token is passed to both AccessManager and the builder. On success the
      * listener receives null, and the client is read through getChatClient.
      */
-    public void connectClient(String deviceID, TaskCompletionListener<Void, String> listener) {
+    public void connectClient(String token, TaskCompletionListener<Void, String> listener) {
         // setLogLevel is static, so this raises SDK logging for every ChatClient in the process.
         ChatClient.setLogLevel(android.util.Log.DEBUG);
 
-        createAccessManager(deviceID);
-        buildClient(deviceID, listener);
+        createAccessManager(token);
+        buildClient(token, listener);
     }
 
-    private void buildClient(String deviceID, TaskCompletionListener<Void, String> listener) {
+    private void buildClient(String token, TaskCompletionListener<Void, String> listener) {
         if (chatClientBuilder != null) {
-            chatClientBuilder.build(deviceID, new TaskCompletionListener<ChatClient, String>() {
+            chatClientBuilder.build(token, new TaskCompletionListener<ChatClient, String>() {
                 @Override
                 public void onSuccess(ChatClient chatClient) {
                     // The client is stored before the caller is notified, so the caller's
@@ -105,11 +105,11 @@ public class ChatClientManager implements AccessManager.TokenUpdateListener, Acc
      * Each call replaces the previous AccessManager with a new one that reports back to this
      * object; the previous one reports no more.
      */
-    private void createAccessManager(String deviceID) {
+    private void createAccessManager(String token) {
         if (accessManager != null) {
             accessManager.setListener(null);
         }
-        accessManager = new AccessManager(deviceID, this);
+        accessManager = new AccessManager(token, this);
         accessManager.addTokenUpdateListener(this);
     }
 

@@ -221,7 +221,6 @@ public class ChannelManager implements ChatClientListener {
 
         Logger.debugSR1_Basic("TWILIO_CHAT","-CM-- extractChannelsFromPaginatorAndPopulate: 0");
         int TIME = 0;
-        final Paginator<ChannelDescriptor> channelsPaginator = channelDescriptorPaginator;
         if (chatClientManager.getChatClient() != null){
             int stateChecked = chatClientManager.getChatClient().getConnectionState().getValue();
             Logger.debugSR1_Basic("TWILIO_CHAT","--TwilioProvider-- onConnectionStateChange extractChannelsFromPaginatorAndPopulate getConnectionState: " + stateChecked );
@@ -234,7 +233,7 @@ public class ChannelManager implements ChatClientListener {
         }
 
 
-        extractChannels(channelsPaginator, listener,TIME);
+        extractChannels(channelDescriptorPaginator, listener,TIME);
 
     }
 
