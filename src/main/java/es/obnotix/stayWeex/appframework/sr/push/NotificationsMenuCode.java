@@ -15,9 +15,8 @@ public class NotificationsMenuCode {
 
 	public static void NotificationsMenuCode(Activity activity){
 		Log.i("PUSH", "--------ONCREATE NOTIFICATION MEN---------------"); 
-		   Activity a = activity;
 		         
-		        	Bundle extras = a.getIntent().getExtras();
+		        	Bundle extras = activity.getIntent().getExtras();
 
 					// Runs as a relay for a notification intent; the activity always finishes at
 					// the end, whether or not extras were present.
@@ -56,7 +55,7 @@ public class NotificationsMenuCode {
 							boolean isInBackground = false;
 						 
 							boolean existsWeexActivity = false;
-							 if(FunctionsStateActivity.getAppBackground(a)){
+							 if(FunctionsStateActivity.getAppBackground(activity)){
 							  isInBackground = true;
 							Logger.debugSR1_Full("PUSH", "ESTA EN BACKGROUND OR IS DEAD", "");
 							} else {
@@ -103,14 +102,14 @@ public class NotificationsMenuCode {
 												}
 												Logger.debugSR1_Basic("PUSH", "registerForPushWithClosedAppWithCallback "+jsonLectura.toString());
 												// Save the notification data for passing to the webview activity
-												UtilsSr.setLastPushWithClosedApp(a.getApplicationContext(), jsonLectura.toString());
-												UtilsSr.startMainActivity(a);
+												UtilsSr.setLastPushWithClosedApp(activity.getApplicationContext(), jsonLectura.toString());
+												UtilsSr.startMainActivity(activity);
 											}
 										}
 						 }
 				         
 					}
-			      	a.finish();	
+			      	activity.finish();	
 	}
 	
 }

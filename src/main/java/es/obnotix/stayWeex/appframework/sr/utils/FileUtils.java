@@ -20,7 +20,7 @@ public class FileUtils {
 				Log.i("STAY_NATIVE", "-----SAVING BUNDLEJS....------" );
 				// Marks the bundle as present and records its file URL before the file is written;
 				// saveBundleJsToFile clears the flag again when the write fails.
-				UtilsSr.openShared(context, "ANDROID_LOCAL_BUNDLE_JS_WEEX_STAY");
+				UtilsSr.openShared(context, UtilsSr.S_BUNDLE_JS);
 				SharedPreferences.Editor editor = UtilsSr.shared_bundle_js.edit();
 				editor.putString("HAS_ANDROID_LOCAL_BUNDLE_JS", "1");
 				// Example: with a files dir of /data/app/files this stores
@@ -51,7 +51,7 @@ public class FileUtils {
 				} catch (Exception e) {
 					e.printStackTrace();
 					// A missing or partial file is no bundle to load.
-					UtilsSr.openShared(context, "ANDROID_LOCAL_BUNDLE_JS_WEEX_STAY");
+					UtilsSr.openShared(context, UtilsSr.S_BUNDLE_JS);
 					UtilsSr.shared_bundle_js.edit().putString("HAS_ANDROID_LOCAL_BUNDLE_JS", "").commit();
 				}
 
@@ -67,7 +67,7 @@ public class FileUtils {
 			String result = null;
 			try {
 				Log.i("STAY_NATIVE", "-----LOADING BUNDLEJS....------" );
-				UtilsSr.openShared(context, "ANDROID_LOCAL_BUNDLE_JS_WEEX_STAY");
+				UtilsSr.openShared(context, UtilsSr.S_BUNDLE_JS);
 				
 				String hasBundle = UtilsSr.shared_bundle_js.getString("HAS_ANDROID_LOCAL_BUNDLE_JS", "");
 				Log.i("STAY_NATIVE", "-----LOADING BUNDLEJS  hasBundle------: "+ hasBundle);

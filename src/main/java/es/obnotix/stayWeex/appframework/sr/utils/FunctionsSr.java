@@ -371,17 +371,14 @@ public class FunctionsSr {
      * apikey con administrador para gestionar a través del sdk
      */
     public static String getApiKeyApp(Context context) {
-        String uuidDeviceSharedKey= API_KEY_APP;
         SharedPreferences shared_compartido = context.getSharedPreferences(SHARED_UTILS_UNIQUE_APIKEY,Context.MODE_MULTI_PROCESS);
-        String apiKeyApp=shared_compartido.getString(uuidDeviceSharedKey, "");
-        return apiKeyApp;
+        return shared_compartido.getString(API_KEY_APP, "");
     }
 
     public static void setApiKeyApp(Context context, String apiKeyApp) {
-        String uuidDeviceSharedKey= API_KEY_APP;
         SharedPreferences shared_compartido = context.getSharedPreferences(SHARED_UTILS_UNIQUE_APIKEY,Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = shared_compartido.edit();
-        editor.putString(uuidDeviceSharedKey, apiKeyApp);
+        editor.putString(API_KEY_APP, apiKeyApp);
         editor.commit();
     }
 
@@ -406,17 +403,14 @@ public class FunctionsSr {
      * apikey de la app a la que componemos el sdk
      */
     public static String getApiIDApp(Context context) {
-        String uuidDeviceSharedKey= APP_ID_ADMIN;
         SharedPreferences shared_compartido = context.getSharedPreferences(SHARED_UTILS_APPID,Context.MODE_MULTI_PROCESS);
-        String apiKeyApp=shared_compartido.getString(uuidDeviceSharedKey, "");
-        return apiKeyApp;
+        return shared_compartido.getString(APP_ID_ADMIN, "");
     }
 
     public static void setApiIDApp(Context context, String appIdApp) {
-        String uuidDeviceSharedKey= APP_ID_ADMIN;
         SharedPreferences shared_compartido = context.getSharedPreferences(SHARED_UTILS_APPID,Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = shared_compartido.edit();
-        editor.putString(uuidDeviceSharedKey, appIdApp);
+        editor.putString(APP_ID_ADMIN, appIdApp);
         editor.commit();
     }
 
@@ -439,18 +433,15 @@ public class FunctionsSr {
 
         // openShared fills UtilsSr.shared_compartido_unique, so it must run before that field is
         // read.
-        UtilsSr.openShared(context, "1");
-        String shared_name = USER_KEY_SHARED;
-        String user_key_sp=UtilsSr.shared_compartido_unique.getString(shared_name, "");
-        return user_key_sp;
+        UtilsSr.openShared(context, UtilsSr.S_UNIQUE);
+        return UtilsSr.shared_compartido_unique.getString(USER_KEY_SHARED, "");
     }
 
     public static void setUserKey(Context context, String userKey) {
 
-        UtilsSr.openShared(context, "1");
-        String shared_name = USER_KEY_SHARED;
+        UtilsSr.openShared(context, UtilsSr.S_UNIQUE);
         SharedPreferences.Editor editor= UtilsSr.shared_compartido_unique.edit();
-        editor.putString(shared_name, userKey);
+        editor.putString(USER_KEY_SHARED, userKey);
         editor.commit();
 
     }
@@ -504,8 +495,8 @@ public class FunctionsSr {
             IMEI="00000000000000000";
         }
 
-        boolean needPseudoId=false;
-        // needPseudoId records that getPseudoLong has already supplied one part, so WiFi and
+        boolean pseudoIdUsed=false;
+        // pseudoIdUsed records that getPseudoLong has already supplied one part, so WiFi and
         // Bluetooth use it only if no earlier part did.
         if(IMEI.equals("00000000000000000"))
         {
@@ -514,11 +505,11 @@ public class FunctionsSr {
             {
                 IMEI="00000000000000000";
             }
-            needPseudoId=true;
+            pseudoIdUsed=true;
         }
 
         boolean acdeviceIDCompleado=false;
-        if (IMEI.equals("00000000000000000") && needPseudoId)
+        if (IMEI.equals("00000000000000000") && pseudoIdUsed)
         {
             // Used when both IMEI and the pseudo id are missing; the hashed serial is padded to 17
             // characters.
@@ -556,18 +547,18 @@ public class FunctionsSr {
         }
         // If WiFi is missing and no earlier part used getPseudoLong, the pseudo id fills this
         // part.
-        if (WiFi.equals("00000000000000000") && !needPseudoId)
+        if (WiFi.equals("00000000000000000") && !pseudoIdUsed)
         {
             WiFi=getPseudoLong(context);
             if (!UtilsSr.checkStrTrim(WiFi))
             {
                 WiFi="00000000000000000";
             }
-            needPseudoId=true;
+            pseudoIdUsed=true;
         }
-        // WiFi checks only needPseudoId here, not acdeviceIDCompleado, so it can use the serial
+        // WiFi checks only pseudoIdUsed here, not acdeviceIDCompleado, so it can use the serial
         // even when IMEI already did.
-        if (WiFi.equals("00000000000000000") && needPseudoId)
+        if (WiFi.equals("00000000000000000") && pseudoIdUsed)
         {
             WiFi=completaConZeros(getSerial(context));
             if (!UtilsSr.checkStrTrim(WiFi))
@@ -595,16 +586,16 @@ public class FunctionsSr {
         {
             BT="00000000000000000";
         }
-        if (BT.equals("00000000000000000") && !needPseudoId)
+        if (BT.equals("00000000000000000") && !pseudoIdUsed)
         {
             BT=getPseudoLong(context);
             if (!UtilsSr.checkStrTrim(BT))
             {
                 BT="00000000000000000";
             }
-            needPseudoId=true;
+            pseudoIdUsed=true;
         }
-        if (BT.equals("00000000000000000") && needPseudoId && !acdeviceIDCompleado)
+        if (BT.equals("00000000000000000") && pseudoIdUsed && !acdeviceIDCompleado)
         {
             BT=completaConZeros(getSerial(context));
             if (!UtilsSr.checkStrTrim(BT))
@@ -697,12 +688,10 @@ public class FunctionsSr {
     public static String getSerial(Context context) {
 
         try {
-            String serial = null;
-            String realSerial=(String)  Build.class.getField("SERIAL").get(null).toString();
+            String realSerial=Build.class.getField("SERIAL").get(null).toString();
             // Returns the hash of the serial as decimal text, not the serial itself. For example,
             // the value can be "-12345" and may include a minus sign.
-            serial=String.valueOf(realSerial.hashCode());
-            return serial;
+            return String.valueOf(realSerial.hashCode());
         }catch (Exception e){
             return null;
         }
@@ -722,12 +711,8 @@ public class FunctionsSr {
 
             if (accounts != null && accounts.length > 0)
             {
-                Account a[] = accounts;
-                int length = a.length;
-
-                for(int i=0; i<length; i++)
+                for(Account account : accounts)
                 {
-                    Account account = a[i];
                     if(EMAIL_ADDRESS.matcher(account.name).matches())
                     {
                         cuenta_email = account.name;

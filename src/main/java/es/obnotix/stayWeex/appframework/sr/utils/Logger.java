@@ -137,19 +137,19 @@ public class Logger {
     }
 
 
-    private static void log_SR1(String TAG,int logType,boolean allMsg,String TAG2,Object ... args){
+    private static void log_SR1(String TAG,int logType,boolean allMsg,String msg,Object ... args){
         if(ConstantsIgnore.Logger_Visble)
         {
             try {
                 String message;
-                if (TAG2 != null && args != null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
+                if (msg != null && args != null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
                     // if there are arguments after the tag (>1) and the last element is a throwable
                     Object[] strArgs = Arrays.copyOf(args, args.length - 1);
                     Throwable e = (Throwable) args[args.length - 1];
 
-                    message = formatMessage(TAG2, strArgs) + '\n' + Log.getStackTraceString(e);
+                    message = formatMessage(msg, strArgs) + '\n' + Log.getStackTraceString(e);
                 } else {
-                    message = formatMessage(TAG2, args);
+                    message = formatMessage(msg, args);
                 }
 
                 if (allMsg)
