@@ -39,12 +39,12 @@ import com.squareup.picasso.RequestCreator;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
-import com.taobao.weex.common.Constants;
 import com.taobao.weex.common.WXModuleAnno;
 import com.taobao.weex.ui.action.BasicComponentData;
 import com.taobao.weex.ui.component.WXComponentProp;
 import com.taobao.weex.ui.component.WXVContainer;
 
+import es.obnotix.stayWeex.appframework.constants.Constants;
 import es.obnotix.stayWeex.appframework.sr.utils.Logger;
 import es.obnotix.stayWeex.appframework.sr.utils.UtilsSr;
 
@@ -223,7 +223,7 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
         }
     }
 
-    @WXComponentProp(name = "version")
+    @WXComponentProp(name = Constants.MAP_VERSION)
     public void setVersion(int version) {
         this.version = version;
     }
@@ -232,7 +232,7 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
      * The field is set before the permission check, so the flag stays true even when permission is
      * still pending or denied.
      */
-    @WXComponentProp(name = "geolocation")
+    @WXComponentProp(name = Constants.GEOLOCATION)
     public void setMyLocationEnable(boolean isMyLocationEnable) {
         this.isMyLocationEnable = isMyLocationEnable;
         if(requestPermissions()){
@@ -240,22 +240,22 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
         }
     }
 
-    @WXComponentProp(name = "zoom")
+    @WXComponentProp(name = Constants.ZOOM)
     public void setZoom(float mZoomLevel) {
         this.mZoomLevel = mZoomLevel;
     }
 
-    @WXComponentProp(name = "markers")
-    public void setZoomMarkers(String markers) {
+    @WXComponentProp(name = Constants.MARKERS)
+    public void setMarkers(String markers) {
         this.markers = markers;
     }
 
-    @WXComponentProp(name = "tamMarkerUser")
+    @WXComponentProp(name = Constants.MARKER_TAM_USER)
     public void setMarkerTamUser(String tamUser) {
         this.tamUser = tamUser;
     }
 
-    @WXComponentProp(name = "urlMarkerUser")
+    @WXComponentProp(name = Constants.MARKER_URL_USER)
     public void setUrlMarkerUser(String urlMarkerUser) {
         this.urlMarkerUser = urlMarkerUser;
     }
@@ -264,7 +264,7 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
      * The new center applies at once only when a map exists. Otherwise it is read later through
      * mapInfo and centerMap, and only when markersNumber is 1.
      */
-    @WXComponentProp(name = "center")
+    @WXComponentProp(name = Constants.CENTER)
     public void setCenter(String locationInfo){
         try {
             this.locationInfo = locationInfo;
@@ -280,8 +280,8 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
      * Selects how mapInfo frames the map: 1 centers on the center prop, more than 1 fits the
      * markers prop, and 0 leaves the camera alone.
      */
-    @WXComponentProp(name = "markersNumber")
-    public void setCenter(int numberMarker){
+    @WXComponentProp(name = Constants.NUMBER_MARKERS)
+    public void setNumberMarker(int numberMarker){
         try {
             this.numberMarker = numberMarker;
         } catch (Exception e) {
@@ -289,7 +289,7 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
         }
     }
 
-    @WXComponentProp(name = "zoomcontrol")
+    @WXComponentProp(name = Constants.ZOOM_CONTROL)
     public void setZoomControl(boolean zoomControlEnabled) {
         try {
             this.zoomControlEnabled = zoomControlEnabled;
@@ -365,8 +365,8 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
             if (numberMarker == 1) {
                 JSONArray jsonArray = new JSONArray(this.locationInfo);
                 if (jsonArray.optDouble(0) != 0 || jsonArray.optDouble(1) != 0) {
-                    CameraUpdate cameraPosition = CameraUpdateFactory.newLatLngZoom(new LatLng(jsonArray.optDouble(0), jsonArray.optDouble(1)), this.mZoomLevel);
-                    this.map.animateCamera(cameraPosition, null);
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(jsonArray.optDouble(0), jsonArray.optDouble(1)), this.mZoomLevel);
+                    this.map.animateCamera(cameraUpdate, null);
                 }
             }
 
@@ -379,8 +379,8 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
         try {
             // getLocation may return null. The resulting NullPointerException is caught and only
             // logged, so the camera stays where it is.
-            CameraUpdate cameraPosition = CameraUpdateFactory.newLatLngZoom(new LatLng(getLocation().getLatitude(), getLocation().getLongitude()), this.mZoomLevel);
-            this.map.animateCamera(cameraPosition, null);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(getLocation().getLatitude(), getLocation().getLongitude()), this.mZoomLevel);
+            this.map.animateCamera(cameraUpdate, null);
         } catch (Exception e) {
             Logger.debugSR1_Full("MAP", "setMyLocationPosition: "+e.toString(), "");
         }
@@ -470,7 +470,7 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
     }
 
     public void onClick() {
-        getInstance().fireEvent(this.getRef(), Constants.Event.CLICK);
+        getInstance().fireEvent(this.getRef(), com.taobao.weex.common.Constants.Event.CLICK);
     }
 
     /**
@@ -497,7 +497,7 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
 
     @Override
     public void onMapClick(LatLng latLng) {
-        getInstance().fireEvent(this.getRef(), Constants.Event.CLICK);
+        getInstance().fireEvent(this.getRef(), com.taobao.weex.common.Constants.Event.CLICK);
     }
 
     public void setArrayListLatLng() {
@@ -835,8 +835,8 @@ public class WeexMap extends WXVContainer<MapView> implements OnMapReadyCallback
                             // getLocation is called twice, and each call requests location updates
                             // again. A null location throws and is silently swallowed.
                             LatLng newLatLng = new LatLng(getLocation().getLatitude(), getLocation().getLongitude());
-                            CameraUpdate cameraPosition = CameraUpdateFactory.newLatLngZoom(newLatLng, this.mZoomLevel);
-                            this.map.animateCamera(cameraPosition, null);
+                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(newLatLng, this.mZoomLevel);
+                            this.map.animateCamera(cameraUpdate, null);
                             WeexMap.marker_user.setPosition(newLatLng);
                             WeexMap.marker_user.setRotation(azimuthInDegrees);
                         }

@@ -34,6 +34,7 @@ import com.taobao.weex.ui.component.WXComponentProp;
 import com.taobao.weex.ui.component.WXVContainer;
 import com.taobao.weex.utils.WXUtils;
 
+import es.obnotix.stayWeex.appframework.constants.Constants;
 import es.obnotix.stayWeex.appframework.sr.utils.UtilsSr;
 
 import java.io.File;
@@ -95,7 +96,7 @@ public class WeexMapMarker extends WXComponent<View> implements OnMapReadyCallba
     @Override
     protected boolean setProperty(String key, Object param) {
         switch (key){
-            case "position":
+            case Constants.MARKER_POSITION:
                 String position = WXUtils.getString(param, null);
                 // A null or non-string position is ignored, but the key is still reported as
                 // handled so the base class does not process it.
@@ -108,52 +109,52 @@ public class WeexMapMarker extends WXComponent<View> implements OnMapReadyCallba
         }
     }
 
-    @WXComponentProp(name = "version")
+    @WXComponentProp(name = Constants.MAP_VERSION)
     public void setVersion(int value) {
         this.version = value;
     }
 
-    @WXComponentProp(name = "title")
+    @WXComponentProp(name = Constants.MARKER_TITLE)
     public void setTitle(String title) {
         setMarkerTitle(title);
     }
 
-    @WXComponentProp(name = "icon")
+    @WXComponentProp(name = Constants.MARKER_ICON)
     public void setIcon(String icon) {
         setMarkerIcon(icon);
     }
 
-    @WXComponentProp(name = "iconSelect")
+    @WXComponentProp(name = Constants.MARKER_ICON_SELECTION)
     public void setIconSelection(String value) {
         setMarkerIconSelection(value);
     }
 
-    @WXComponentProp(name = "position")
+    @WXComponentProp(name = Constants.MARKER_POSITION)
     public void setPosition(String position) {
         setMarkerPosition(position);
     }
 
-    @WXComponentProp(name = "description")
+    @WXComponentProp(name = Constants.MARKER_DESCRIPTION)
     public void setDescription(String description) {
         setMarkerDescription(description);
     }
 
-    @WXComponentProp(name = "showinfo")
+    @WXComponentProp(name = Constants.MARKER_SHOW_INFO)
     public void setShowInfo(boolean on) {
         setMarkerShowInfo(on);
     }
 
-    @WXComponentProp(name = "tamicon")
+    @WXComponentProp(name = Constants.MARKER_TAM_ICON)
     public void setTamIcon(String value) {
         setMarkerTamIcon(value);
     }
 
-    @WXComponentProp(name = "visible")
+    @WXComponentProp(name = Constants.MARKER_VISIBLE)
     public void setVisible(Boolean value) {
         setMarkerVisibleIcon(value);
     }
 
-    @WXComponentProp(name = "idCategory")
+    @WXComponentProp(name = Constants.MARKER_CATEGORY)
     public void setCategory(String value) {
         setMarkerCategory(value);
     }

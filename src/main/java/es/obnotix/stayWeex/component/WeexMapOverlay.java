@@ -31,6 +31,8 @@ import com.taobao.weex.ui.component.WXComponent;
 import com.taobao.weex.ui.component.WXComponentProp;
 import com.taobao.weex.ui.component.WXVContainer;
 
+import es.obnotix.stayWeex.appframework.constants.Constants;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -107,74 +109,74 @@ public class WeexMapOverlay  extends WXComponent<View> implements
 
 
 
-    @WXComponentProp(name = "version")
+    @WXComponentProp(name = Constants.MAP_VERSION)
     public void setVersion(int tempVersion) {
         version = tempVersion;
     }
 
-    @WXComponentProp(name = "nelatitude")
+    @WXComponentProp(name = Constants.NELATITUDE)
     public void setNeLatitude(String neLatitude) {
         setPositionNeLatitude(neLatitude);
     }
 
-    @WXComponentProp(name = "nelongitude")
+    @WXComponentProp(name = Constants.NELONGITUDE)
     public void setNeLongitude(String neLongitude) {
         setPositionNeLongitude(neLongitude);
     }
 
-    @WXComponentProp(name = "swlatitude")
+    @WXComponentProp(name = Constants.SWLATITUDE)
     public void setSwLatitude(String swLatitude) {
         setPositionSwLatitude(swLatitude);
     }
 
-    @WXComponentProp(name = "swlongitude")
+    @WXComponentProp(name = Constants.SWLONGITUDE)
     public void setSwLongitude(String swLongitude) {
         setPositionSwLongitude(swLongitude);
     }
 
-    @WXComponentProp(name = "neLatitudeFocus")
+    @WXComponentProp(name = Constants.NELATITUDEFOCUS)
     public void setNeLatitudeFocus(String neLatitude) {
         setPositionNeLatitudeFocus(neLatitude);
     }
 
-    @WXComponentProp(name = "neLongitudeFocus")
+    @WXComponentProp(name = Constants.NELONGITUDEFOCUS)
     public void setNeLongitudeFocus(String neLongitude) {
         setPositionNeLongitudeFocus(neLongitude);
     }
 
-    @WXComponentProp(name = "swLatitudeFocus")
+    @WXComponentProp(name = Constants.SWLATITUDEFOCUS)
     public void setSwLatitudeFocus(String swLatitude) {
         setPositionSwLatitudeFocus(swLatitude);
     }
 
-    @WXComponentProp(name = "swLongitudeFocus")
+    @WXComponentProp(name = Constants.SWLONGITUDEFOCUS)
     public void setSwLongitudeFocus(String swLongitude) {
         setPositionSwLongitudeFocus(swLongitude);
     }
 
-    @WXComponentProp(name = "markersNumber")
+    @WXComponentProp(name = Constants.NUMBER_MARKERS)
     public void setNumberMarkers(int numberMarkers) {
         setNumberMarkersZoom(numberMarkers);
     }
 
-    @WXComponentProp(name = "urloverlay")
+    @WXComponentProp(name = Constants.URL_OVERLAY)
     public void setUrl(String urlOverlay) {
         setUrlOverlay(urlOverlay);
     }
 
-    @WXComponentProp(name = "tamoverlay")
+    @WXComponentProp(name = Constants.TAM_OVERLAY)
     public void setTam(String tamOverlay) {
         setTamOverlay(tamOverlay);
     }
 
 
-    @WXComponentProp(name = "center")
+    @WXComponentProp(name = Constants.CENTER)
     public void setCenter(boolean center) {
         setCenterOverlay(center);
     }
 
 
-    @WXComponentProp(name = "zoom")
+    @WXComponentProp(name = Constants.ZOOM)
     public void setZoom(String zoom) {
         setZoomOverlay(zoom);
     }
@@ -349,7 +351,7 @@ public class WeexMapOverlay  extends WXComponent<View> implements
                                     final LatLng southwestLatLng = new LatLng(swLatitude, swLongitude);
 
 
-                                    LatLngBounds newarkBounds = null;
+                                    LatLngBounds focusBounds = null;
 
                                     // An all-zero focus box means "no focus set". A focus box
                                     // whose four values are all exactly 0 is therefore ignored,
@@ -358,8 +360,7 @@ public class WeexMapOverlay  extends WXComponent<View> implements
                                         final LatLng northeastFocusLatLng = new LatLng(neLatitudeFocus, neLongitudeFocus);
                                         final LatLng southwestFocusLatLng = new LatLng(swLatitudeFocus, swLongitudeFocus);
 
-                                        LatLngBounds innerBounds = new LatLngBounds(southwestFocusLatLng, northeastFocusLatLng);
-                                        newarkBounds = innerBounds;
+                                        focusBounds = new LatLngBounds(southwestFocusLatLng, northeastFocusLatLng);
                                     }
 
                                     LatLngBounds defaultBounds = new LatLngBounds(southwestLatLng, northeastLatLng);
@@ -407,13 +408,13 @@ public class WeexMapOverlay  extends WXComponent<View> implements
 
                                     if (numberMarkersZoom > 1) {
 
-                                        if (newarkBounds != null) {
+                                        if (focusBounds != null) {
 
                                             // Only half the screen size is passed as the viewport
                                             // for fitting the bounds. On a 1080x1920 screen the
                                             // fit is computed for 540x960 px, not for the full map
                                             // view.
-                                            map.moveCamera(CameraUpdateFactory.newLatLngBounds(newarkBounds, width / 2, height / 2, padding));
+                                            map.moveCamera(CameraUpdateFactory.newLatLngBounds(focusBounds, width / 2, height / 2, padding));
 
                                         } else {
                                             map.moveCamera(CameraUpdateFactory.newLatLngBounds(defaultBounds, width / 2, height / 2, padding));
@@ -436,13 +437,13 @@ public class WeexMapOverlay  extends WXComponent<View> implements
                                     // The zoom floor and the camera-target limit apply only when a
                                     // focus box was given. Without one, the user can pan and zoom
                                     // freely.
-                                    if (newarkBounds != null) {
+                                    if (focusBounds != null) {
 
                                         // The zoom prop becomes a minimum zoom here. Setting a
                                         // higher zoom later will not lift this floor for overlays
                                         // that were already loaded.
                                         map.setMinZoomPreference(zoom);
-                                        map.setLatLngBoundsForCameraTarget(newarkBounds);
+                                        map.setLatLngBoundsForCameraTarget(focusBounds);
                                     }
 
                                 }
@@ -456,7 +457,7 @@ public class WeexMapOverlay  extends WXComponent<View> implements
                     }
                 });
 
-            }catch (Exception r){
+            }catch (Exception e){
             }
         }
     }
@@ -639,7 +640,7 @@ public class WeexMapOverlay  extends WXComponent<View> implements
         PolygonOptions polygonOptions = new PolygonOptions()
                 .fillColor(Color.GRAY)
                 .addAll(createOuterBounds())
-                .addHole((Iterable<LatLng>) createHole(center, radiusInKm))
+                .addHole(createHole(center, radiusInKm))
                 .zIndex(300)
                 .strokeWidth(1);
 
@@ -680,7 +681,7 @@ public class WeexMapOverlay  extends WXComponent<View> implements
         double piDouble = Math.PI * 2;
         // This uses 50 points spaced 7.2 degrees apart. The last point is not repeated, so the
         // ring closes back to the first point implicitly.
-        double step = piDouble / (double)50;
+        double step = piDouble / 50;
         for(int i = 0; i < 50; i++) {
             double rad = i * step;
             double dLat = Math.sin( rad ) * degLatitude;
